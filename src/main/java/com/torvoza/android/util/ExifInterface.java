@@ -35,7 +35,7 @@ public class ExifInterface extends android.media.ExifInterface {
 	 * Parses TAG_DATETIME as yyyy:MM:dd HH:mm:ss in the device's default time zone and returns
 	 * epoch milliseconds. It throws when the attribute is absent or does not match that pattern.
 	 */
-	public long getDateTime() throws Exception {
+	public long getExifDateTime() throws Exception {
 
 		String timezoneID = TimeZone.getDefault().getID(); 
 		String dateTime = getAttribute(TAG_DATETIME);
@@ -64,7 +64,7 @@ public class ExifInterface extends android.media.ExifInterface {
 			ExifInterface iface;
 			try {
 				iface = new ExifInterface(f.getPath());
-				result = iface.getDateTime();
+				result = iface.getExifDateTime();
 			} catch (Exception e) {
 				Log.w("", e);
 			}

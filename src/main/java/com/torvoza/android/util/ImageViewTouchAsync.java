@@ -6,6 +6,7 @@ import android.util.AttributeSet;
 import com.torvoza.android.util.ImageViewAsyncNew.Helper;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
+import it.sephiroth.android.library.imagezoom.ImageViewTouchBase.DisplayType;
 
 public class ImageViewTouchAsync extends ImageViewTouch {
 
@@ -13,10 +14,13 @@ public class ImageViewTouchAsync extends ImageViewTouch {
 	
 	public ImageViewTouchAsync(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		// Scale 1 is the fitted image, as SimpleImageViewer's zoomTo(1, 50) and getScale() > 1f expect.
+		setDisplayType(DisplayType.FIT_TO_SCREEN);
 	}
 
 	public ImageViewTouchAsync(Context context) {
 		super(context);
+		setDisplayType(DisplayType.FIT_TO_SCREEN);
 	}
 	
 	/**

@@ -77,7 +77,7 @@ public final class MemSize {
         numberFormat.setMaximumFractionDigits(1);
 
         // The array must list its labels in the same order as Unit.
-        String[] mem_units = com.torvoza.android.Application.get().getResources().getStringArray(R.array.snapshot_restore_options);
+        String[] mem_units = com.torvoza.android.Application.get().getResources().getStringArray(R.array.mem_units);
         String mem_unit = mem_units[unit.ordinal()];
         return numberFormat.format(size) + " " + mem_unit;
     }

@@ -37,11 +37,11 @@ public class NotificationMetadataExtractor {
 
 	// Inflates a default notification layout to read the system title and text colors.
 	private static void initSync() {
-		final Notification ntf = new Notification();
-		ntf.setLatestEventInfo(com.torvoza.android.Application.get(), TITLE, TEXT, null);
+		final Notification.Builder ntf = new Notification.Builder(com.torvoza.android.Application.get())
+				.setContentTitle(TITLE).setContentText(TEXT);
 
 		final LinearLayout group = new LinearLayout(com.torvoza.android.Application.get());
-		final ViewGroup event = (ViewGroup) ntf.contentView.apply(com.torvoza.android.Application.get(), group);
+		final ViewGroup event = (ViewGroup) ntf.createContentView().apply(com.torvoza.android.Application.get(), group);
 
 		// The placeholder strings set above are matched against the rendered TextViews to tell the
 		// title from the text.

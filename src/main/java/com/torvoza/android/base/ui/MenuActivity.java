@@ -334,7 +334,7 @@ public class MenuActivity extends ActivityBase<Entity> {
 	}
 	
 	private void sendClyngEventIfAppUpdate() {
-		String currentAppVersion = Application.get().getAppVersion();
+		String currentAppVersion = Application.get().getAppVersion().toString();
 		// Sent once per app version. The version is recorded right after sending, without waiting
 		// for the listener, so a failed send is not repeated.
 		if (!PrivatePreferences.get().getLastAppUpdateClyngEventVersion().equals(currentAppVersion)) {

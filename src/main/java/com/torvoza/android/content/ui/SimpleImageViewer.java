@@ -248,7 +248,7 @@ public class SimpleImageViewer extends EntityActivity<AbstractFile> {
         View view = gallery.getSelectedView();
         if (view != null) {
             ImageViewTouch imageView = (ImageViewTouch) view.findViewById(com.bezeq.cloud.android.R.id.full_list_item_image);
-            if (imageView != null && imageView.isZoomed()) {
+            if (imageView != null && imageView.getScale() > 1f) {
                 imageView.zoomTo(1, 50);
                 return;
             }

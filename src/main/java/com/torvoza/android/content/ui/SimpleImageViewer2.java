@@ -237,7 +237,7 @@ public class SimpleImageViewer2 extends EntityActivity<AbstractFile> {
     View selectedView = gallery.getSelectedView();
     if (selectedView != null) {
       ImageViewTouch imagesItemImage = (ImageViewTouch) selectedView.findViewById(com.bezeq.cloud.android.R.id.full_list_item_image);
-      if (imagesItemImage != null && imagesItemImage.isZoomed()) {
+      if (imagesItemImage != null && imagesItemImage.getScale() > 1f) {
         // Animates back to scale 1 over 50 ms.
         imagesItemImage.zoomTo(1, 50);
         return;

@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.bezeq.cloud.android.R;
+import com.fenvilix.torvoza.api.entity.Entity;
 import com.fenvilix.torvoza.api.entity.SessionProvider;
 import com.fenvilix.torvoza.api.fs.AbstractFile.TYPE;
 import com.fenvilix.torvoza.api.fs.OwnerFile;
@@ -49,12 +50,12 @@ public class CollectionFlow {
 	private ActivityBase0 activity;
 	private List<OwnerFile> checkedEntities;
 
-	public CollectionFlow(ActivityBase0 activity, List<OwnerFile> checkedEntities){
+	public CollectionFlow(ActivityBase0 activity, List<? extends Entity> checkedEntities){
 
 		this.activity = activity;
 		// Copied so that later changes to the caller's list do not change what gets added, starred
 		// or unstarred.
-		this.checkedEntities = new ArrayList<OwnerFile>(checkedEntities);
+		this.checkedEntities = new ArrayList<OwnerFile>((List<? extends OwnerFile>) checkedEntities);
 
 	}
 

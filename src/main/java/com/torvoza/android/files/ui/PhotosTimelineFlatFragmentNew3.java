@@ -746,7 +746,7 @@ public class PhotosTimelineFlatFragmentNew3 extends EntityFragment<AllPhotosEnti
 									selected_month_position=this.selectedposition;
 									stickyList.setItemChecked(i, true);
 									
-									View child = stickyList.getChildAt(0);
+									View child = stickyList.getListChildAt(0);
 									// No child means no row has been laid out yet, so there is no
 									// row height to centre with and a plain scroll is used.
 									if (child == null) {

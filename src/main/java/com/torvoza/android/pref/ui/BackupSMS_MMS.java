@@ -315,13 +315,12 @@ public class BackupSMS_MMS {
 
     private static void createRestoreFinishNotification(File file) {
         String tickerText = Application.get().getString(R.string.restore_success, "");
-        Notification notification = new Notification(com.torvoza.android.R.drawable.photos_tab_albums,
-                tickerText, System.currentTimeMillis());
         Intent notificationIntent = new EmptyActivity.Intent(Application.get());
         PendingIntent contentIntent = PendingIntent.getActivity(Application.get(), Application.getNextUniqueMemoryInt(), notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
-        notification.setLatestEventInfo(Application.get(),
-                Application.get().getString(R.string.torvoza_download_successful),
-                file.getName(), contentIntent);
+        Notification notification = new Notification.Builder(Application.get()).setSmallIcon(com.torvoza.android.R.drawable.photos_tab_albums)
+                .setTicker(tickerText).setWhen(System.currentTimeMillis())
+                .setContentTitle(Application.get().getString(R.string.torvoza_download_successful))
+                .setContentText(file.getName()).setContentIntent(contentIntent).build();
 
         final int notificationId = getNotificationId(file);
         NotificationManager.notify(notificationId, notification);
@@ -330,13 +329,12 @@ public class BackupSMS_MMS {
 
     private static void createRestoreErrorNotification(File file) {
         String tickerText = Application.get().getString(com.torvoza.android.R.id.sprint, file.getName());
-        Notification notification = new Notification(com.torvoza.android.R.drawable.playback_10_idle,
-                tickerText, System.currentTimeMillis());
         Intent notificationIntent = new EmptyActivity.Intent(Application.get());
         PendingIntent contentIntent = PendingIntent.getActivity(Application.get(), Application.getNextUniqueMemoryInt(), notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
-        notification.flags |= Notification.FLAG_AUTO_CANCEL;
-        notification.setLatestEventInfo(Application.get(),
-                Application.get().getString(R.string.torvoza_download_unsuccessful), file.getName(), contentIntent);
+        Notification notification = new Notification.Builder(Application.get()).setSmallIcon(com.torvoza.android.R.drawable.playback_10_idle)
+                .setTicker(tickerText).setWhen(System.currentTimeMillis()).setAutoCancel(true)
+                .setContentTitle(Application.get().getString(R.string.torvoza_download_unsuccessful))
+                .setContentText(file.getName()).setContentIntent(contentIntent).build();
 
         final int notificationId = getNotificationId(file);
         NotificationManager.notify(notificationId, notification);

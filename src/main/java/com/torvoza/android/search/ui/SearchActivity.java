@@ -45,7 +45,7 @@ public class SearchActivity extends EntityActivity<Entity> {
     }
 
     @Override
-    protected void onNewIntent(Intent intent) {
+    protected void onNewIntent(android.content.Intent intent) {
         super.onNewIntent(intent);
         // The new intent is stored so later getIntent() calls see the new query. The existing
         // decorator is reused and only its query changes.

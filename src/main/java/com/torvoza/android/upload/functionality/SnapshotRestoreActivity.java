@@ -258,7 +258,7 @@ public class SnapshotRestoreActivity extends Activity {
                                     public void run() {
                                         AlertDialog alertDialog = new AlertDialog.Builder(SnapshotRestoreActivity.this).setTitle(com.bezeq.cloud.android.R.string.connection_error).setNeutralButton(R.id.terms_textview, null).create();
                                         alertDialog.setMessage(getString(com.bezeq.cloud.android.R.string.could_not_connect_to_old_phone));
-                                        if (responseCodeFinal == NanoHTTPD.Response.Status.TORVOZA_NOT_AUTHORIZED.getRequestStatus()) {
+                                        if (responseCodeFinal == NanoHTTPD.Response.Status.UNAUTHORIZED.getRequestStatus()) {
                                             alertDialog.setMessage(getString(com.bezeq.cloud.android.R.string.swap_phones_authentication_error_message));
                                         }
                                         alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {

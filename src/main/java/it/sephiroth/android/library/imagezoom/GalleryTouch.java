@@ -128,7 +128,7 @@ public class GalleryTouch extends Gallery {
 				final boolean handled = view.onTouchEvent( event );
 				// A zoomed image keeps the event even when unhandled, so the gallery does not
 				// scroll away from it.
-				if ( handled || view.isZoomed() ) return result;
+				if ( handled || view.getScale() > 1f ) return result;
 			}
 		}
 		

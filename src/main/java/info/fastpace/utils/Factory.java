@@ -1,0 +1,6 @@
+package info.fastpace.utils;
+
+public interface Factory<T> {
+
+	T create();
+}
