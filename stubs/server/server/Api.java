@@ -22,7 +22,8 @@ import server.CloudServer.Fail;
 /**
  * One call: its params (the valtoken cookie included) and the answer as a JSON object. Errors are
  * thrown as {@link Fail} with the codes the client maps (606 bad session, 800 no user, 801/802 no
- * device/service, 804 no file, 805 no permission, 806 email taken, 808 name taken, 838 unpaid).
+ * device/service, 804 no file, 805 no permission, 806 email taken, 808 name taken, 825 share limit,
+ * 838 unpaid, 839 billing code needed).
  */
 class Api {
 	private final Store s;
@@ -339,9 +340,13 @@ class Api {
 		case "addAlbumShare":
 		case "updateAlbumShare": {
 			Store.Album a = album(true);
-			for (String email : req("email").split("[;,]"))
-				if (!email.isBlank())
-					a.shares.put(email.trim().toLowerCase(), "upload".equals(req("perms")) ? 1 : 0);
+			for (String email : req("email").split("[;,]")) {
+				String e = email.trim().toLowerCase();
+				if (!e.isEmpty() && !a.shares.containsKey(e) && a.shares.size() >= Store.SHARE_LIMIT)
+					throw new Fail(825, "This folder is shared with as many people as it can be");
+				if (!e.isEmpty())
+					a.shares.put(e, "upload".equals(req("perms")) ? 1 : 0);
+			}
 			return r;
 		}
 		case "removeAlbumShare": {
@@ -378,25 +383,36 @@ class Api {
 			return r;
 		}
 		case "billingListPlans": {
-			me();
-			JsonObject free = new JsonObject(), paid = new JsonObject(), rate = new JsonObject();
-			free.addProperty("name", "POGOPLAN-MCLOUDFREE");
-			free.addProperty("termdate", 0);
-			rate.addProperty("currency", "USD");
-			rate.addProperty("rate", 4.99f);
-			rate.addProperty("term", "monthly");
-			paid.addProperty("name", "POGOPLAN-MCLOUD");
-			paid.add("rates", array(rate));
-			r.add("active", array(free));
-			r.add("avail", array(paid));
-			JsonArray engines = new JsonArray();
+			JsonArray active = new JsonArray(), avail = new JsonArray(), engines = new JsonArray();
+			Map<String, Long> plans = s.plans(me());
+			plans.forEach((name, termdate) -> {
+				JsonObject plan = new JsonObject();
+				plan.addProperty("name", name);
+				plan.addProperty("termdate", termdate);
+				active.add(plan);
+			});
+			if (!plans.containsKey("POGOPLAN-MCLOUD")) {
+				JsonObject paid = new JsonObject(), rate = new JsonObject();
+				rate.addProperty("currency", "USD");
+				rate.addProperty("rate", 4.99f);
+				rate.addProperty("term", "monthly");
+				paid.addProperty("name", "POGOPLAN-MCLOUD");
+				paid.add("rates", array(rate));
+				avail.add(paid);
+			}
 			engines.add("sprint");
+			r.add("active", active);
+			r.add("avail", avail);
 			r.add("engines", engines);
 			return r;
 		}
-		case "billingSubscribe":
+		case "billingSubscribe": // carrier billing: a code is asked for first, then nothing is paid
 			me();
 			req("plan");
+			if (!"sprint".equals(req("engine")) || req("mdn").isBlank())
+				throw new Fail(400, "Unknown billing engine or phone number");
+			if (!p.containsKey("smstoken"))
+				throw new Fail(839, "Enter the validation code sent to the phone");
 			throw new Fail(838, "Unpaid: this service takes no payments, so nothing was bought");
 		case "featureCommand":
 			me();

@@ -77,6 +77,16 @@ public class CloudServer {
 		}
 	}
 
+	/** Gives a user one active plan in place of the ones it had (for tests; nothing is paid). */
+	public static void setPlan(String email, String plan, long termdate) throws Exception {
+		synchronized (store) {
+			Map<String, Long> plans = store.plans(store.byEmail(email));
+			plans.clear();
+			plans.put(plan, termdate);
+			store.save();
+		}
+	}
+
 	public static void main(String[] args) throws Exception {
 		Map<String, String> o = new HashMap<>();
 		for (int i = 0; i + 1 < args.length; i += 2)
@@ -216,7 +226,7 @@ public class CloudServer {
 				throw new Fail(804, "No such link");
 			node = store.content(node);
 		}
-		if (node.type == 1)
+		if (node.type == 1 || Media.isCollection(node.type))
 			zip(ex, node);
 		else
 			content(ex, node, store.blob(node), false);
@@ -251,22 +261,23 @@ public class CloudServer {
 		}
 	}
 
-	/** A folder (or a service root) as a zip of everything below it. */
+	/** A folder (or a service root) as a zip of everything below it; a collection as its files. */
 	private static void zip(HttpExchange ex, Store.Node dir) throws Exception {
 		ex.getResponseHeaders().set("Content-Type", "application/zip");
 		ex.sendResponseHeaders(200, 0);
 		try (ZipOutputStream zip = new ZipOutputStream(ex.getResponseBody())) {
 			synchronized (store) {
 				String root = dir.id == null ? "0" : dir.id;
+				boolean links = Media.isCollection(dir.type);
 				for (Store.Node n : store.subtree(dir.owner, root)) {
-					if (n == dir || n.link != null || Media.isVirtual(n.type))
+					if (n == dir || (n.link != null) != links || Media.isVirtual(n.type))
 						continue;
 					StringBuilder path = new StringBuilder(n.name);
 					for (Store.Node p = store.nodes.get(n.parent); p != null && p != dir; p = store.nodes.get(p.parent))
 						path.insert(0, p.name + "/");
 					zip.putNextEntry(new ZipEntry(n.type == 1 ? path + "/" : path.toString()));
-					if (n.type != 1 && store.blob(n).exists())
-						try (InputStream in = new FileInputStream(store.blob(n))) {
+					if (n.type != 1 && store.blob(store.content(n)).exists())
+						try (InputStream in = new FileInputStream(store.blob(store.content(n)))) {
 							in.transferTo(zip);
 						}
 					zip.closeEntry();

@@ -30,6 +30,11 @@ class Media {
 		return type == 10 || type == 11 || type == 12 || type == 20 || type == 30;
 	}
 
+	/** A playlist, photo album or file collection: a folder of links. */
+	static boolean isCollection(int type) {
+		return type == 13 || type == 21 || type == 101;
+	}
+
 	private static String major(Store.Node n) {
 		int slash = n.mimetype.indexOf('/');
 		return n.type == 0 && n.link == null && slash > 0 ? n.mimetype.substring(0, slash) : "";

@@ -22,6 +22,8 @@ import java.util.Map;
 class Store implements Serializable {
 	private static final long serialVersionUID = 1L;
 	static final long QUOTA = 5L << 30;
+	/** How many people one shared folder can be shared with. */
+	static final int SHARE_LIMIT = 5;
 
 	static class User implements Serializable {
 		String id, email, password, screenname, deviceId, serviceId;
@@ -48,6 +50,8 @@ class Store implements Serializable {
 	final Map<String, Album> albums = new LinkedHashMap<>();
 	final Map<String, String> goUrls = new HashMap<>();
 	final List<Map<String, String>> jobs = new ArrayList<>();
+	/** Active plans (name -> term date) by user id; a user with none has the free plan. */
+	Map<String, Map<String, Long>> plans;
 	transient File dir;
 	private static final SecureRandom RANDOM = new SecureRandom();
 
@@ -103,6 +107,12 @@ class Store implements Serializable {
 			if (u.email.equalsIgnoreCase(email))
 				return u;
 		return null;
+	}
+
+	Map<String, Long> plans(User u) {
+		if (plans == null)
+			plans = new HashMap<>();
+		return plans.computeIfAbsent(u.id, k -> new LinkedHashMap<>(Map.of("POGOPLAN-MCLOUDFREE", 0L)));
 	}
 
 	User byService(String serviceId) {

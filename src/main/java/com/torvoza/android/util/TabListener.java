@@ -19,6 +19,11 @@ public class TabListener implements ActionBar.TabListener {
 	private final TabFragment<?> parent;
 	private final String tag;
 	private final Class<? extends Fragment> fragmentClass;
+	/**
+	 * The fragment this tab showed last. A tab selected while the activity is created adds it in a
+	 * transaction that has not run yet, so its tag does not find it then.
+	 */
+	private Fragment fragment;
 
 	public TabListener(Activity activity, TabFragment<?> parent, String tag, Class<? extends Fragment> fragmentClass) {
 		this.activity = activity;
@@ -29,7 +34,7 @@ public class TabListener implements ActionBar.TabListener {
 
 	@Override
 	public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
-		Fragment fragment = activity.getFragmentManager().findFragmentByTag(tag);
+		fragment = activity.getFragmentManager().findFragmentByTag(tag);
 		if (fragment == null) {
 			fragment = Fragment.instantiate(activity, fragmentClass.getName());
 			final int containerId = parent == null ? android.R.id.content : parent.getId();
@@ -44,7 +49,8 @@ public class TabListener implements ActionBar.TabListener {
 
 	@Override
 	public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
-		final Fragment fragment = activity.getFragmentManager().findFragmentByTag(tag);
+		final Fragment found = activity.getFragmentManager().findFragmentByTag(tag);
+		final Fragment fragment = found != null ? found : this.fragment;
 		if (fragment != null) {
 			ft.detach(fragment);
 		}

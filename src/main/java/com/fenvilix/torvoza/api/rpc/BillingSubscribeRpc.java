@@ -23,7 +23,7 @@ public class BillingSubscribeRpc extends Rpc {
         putMandatory(Param.plan, planid);
         putMandatory(Param.engine, devserial);
         putMandatory(Param.mdn, mdn);
-        putMandatory(Param.smstoken, token);
+        put(Param.smstoken, token); // none on the first step: the server then asks for a code (839)
     }
 
 }

@@ -2,6 +2,8 @@ package com.torvoza.android.base.ui;
 
 import android.os.Bundle;
 
+import com.torvoza.android.list.ListBinderEntity;
+
 import info.fastpace.utils.Factory;
 
 import java.io.Serializable;
@@ -11,6 +13,16 @@ import java.io.Serializable;
  * manager can recreate it and MenuActivity can instantiate it by class name.
  */
 public class EntityFragment<E> extends FragmentBase<E> {
+
+	/**
+	 * Like EntityActivity: without a binder factory the entity is shown as a plain list.
+	 */
+	@Override
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	protected Binder<E> createBinder() {
+		Binder<E> binder = super.createBinder();
+		return binder == null ? (Binder<E>) new ListBinderEntity() : binder;
+	}
 
 	public static <E extends Serializable, F extends Factory<? extends Binder<? extends E>>> EntityFragment<E> newInstance(
 			E entity, F factory) {
