@@ -652,7 +652,7 @@ class Api {
 		v.addProperty("online", 1);
 		v.addProperty("onlan", 0);
 		v.addProperty("msgpending", 0);
-		v.addProperty("space", Math.max(0, Store.QUOTA - s.used(o)) + "/" + Store.QUOTA);
+		v.addProperty("space", Math.max(0, s.quota(o) - s.used(o)) + "/" + s.quota(o));
 		v.addProperty("flags", 0);
 		return v;
 	}

@@ -52,6 +52,8 @@ class Store implements Serializable {
 	final List<Map<String, String>> jobs = new ArrayList<>();
 	/** Active plans (name -> term date) by user id; a user with none has the free plan. */
 	Map<String, Map<String, Long>> plans;
+	/** Storage sizes other than QUOTA, by user id. */
+	Map<String, Long> quotas;
 	transient File dir;
 	private static final SecureRandom RANDOM = new SecureRandom();
 
@@ -113,6 +115,10 @@ class Store implements Serializable {
 		if (plans == null)
 			plans = new HashMap<>();
 		return plans.computeIfAbsent(u.id, k -> new LinkedHashMap<>(Map.of("POGOPLAN-MCLOUDFREE", 0L)));
+	}
+
+	long quota(User u) {
+		return quotas == null ? QUOTA : quotas.getOrDefault(u.id, QUOTA);
 	}
 
 	User byService(String serviceId) {

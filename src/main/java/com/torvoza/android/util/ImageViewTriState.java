@@ -13,7 +13,7 @@ public class ImageViewTriState extends ImageView {
      * state attribute.
      */
     public static enum State {
-        One(R.attr.state_three),
+        One(R.attr.state_one),
         Two(R.attr.state_two),
         Three(R.attr.state_three);
 

@@ -7,6 +7,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 import com.torvoza.android.R;
+import com.fenvilix.torvoza.api.entity.SessionProvider;
+import com.torvoza.android.base.ui.MenuActivity;
+import com.torvoza.android.login.Splash;
 import com.torvoza.android.login.ui.UpgradeActivity;
 
 import org.junit.Test;
@@ -15,7 +18,7 @@ import server.CloudServer;
 
 /**
  * B2: the server's plans say the trial ended yesterday: the menu is behind a modal dialog offering to go unlimited
- * or (with no computer device) to sign out; Back closes the menu; "Go unlimited" opens the upgrade screen.
+ * or (with no computer device) to sign out: "Go unlimited" closes the menu for the upgrade screen, "Sign out" signs out.
  */
 public class B2TrialExpiredTest extends SharingJobBase {
 	@Test
@@ -35,5 +38,12 @@ public class B2TrialExpiredTest extends SharingJobBase {
 		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(current.isFinishing());
 		follow(UpgradeActivity.class);
+
+		// the next menu shows it again; "Sign out" signs out and starts over
+		launch(MenuActivity.class);
+		assertEquals(string(R.string.account_expired_title), String.valueOf(shadowOf((AlertDialog) dialog()).getTitle()));
+		clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
+		follow(Splash.class);
+		assertNull(SessionProvider.getSession());
 	}
 }

@@ -185,7 +185,9 @@ public abstract class BackupJobs extends JobTest {
 		@Override
 		public Uri insert(Uri uri, ContentValues values) {
 			values.put("kind", uri.getPathSegments().get(1));
-			return Uri.withAppendedPath(uri, "" + db.insertOrThrow("files", null, values));
+			Uri row = Uri.withAppendedPath(uri, "" + db.insertOrThrow("files", null, values));
+			getContext().getContentResolver().notifyChange(row, null);
+			return row;
 		}
 
 		@Override
@@ -218,6 +220,8 @@ public abstract class BackupJobs extends JobTest {
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		setIp("127.0.0.1");
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		UploadJob.serviceBinds(com.torvoza.android.util.KeepAliveService.class);
 	}
 
 	/** The device's Wi-Fi address (the app hashes it into the phone-to-phone token). */
@@ -281,6 +285,37 @@ public abstract class BackupJobs extends JobTest {
 	}
 
 	// ---- the app's screens
+
+	/** Signs in as signInToMenu does, but turns backup on at the first-run prompt. */
+	void signInWithBackup() throws Exception {
+		signIn();
+		if (current instanceof com.torvoza.android.login.ui.Tour)
+			finishTour();
+		if (current instanceof com.torvoza.android.base.ui.MenuActivity && current.isFinishing())
+			follow(com.torvoza.android.login.ui.BackupEnableMessageActivity.class);
+		click(com.bezeq.cloud.android.R.id.finish_tour_btn);
+		follow(com.torvoza.android.base.ui.MenuActivity.class);
+	}
+
+	/** Settings → "create snapshot", to its success dialog (dismissed); back on the settings. */
+	void snapshotNow() throws Exception {
+		android.app.Activity settings = current;
+		tapPref("snapshot_create");
+		follow(com.torvoza.android.upload.functionality.SnapshotBackupActivity.class);
+		waitFor("the snapshot", () -> dialog() != null && dialog().isShowing()
+				&& string(com.bezeq.cloud.android.R.string.snapshot_backup_successful).equals(title(dialog())));
+		((android.app.AlertDialog) dialog()).getButton(android.app.AlertDialog.BUTTON_NEUTRAL).performClick();
+		idle();
+		current = settings;
+	}
+
+	/** The vCard the app handed to the contacts app (ACTION_VIEW text/x-vcard), or null. */
+	static String vcardHandedOver() throws IOException {
+		for (Intent i; (i = nextStarted()) != null;)
+			if (Intent.ACTION_VIEW.equals(i.getAction()) && "text/x-vcard".equals(i.getType()))
+				return Files.readString(new File(i.getData().getPath()).toPath());
+		return null;
+	}
 
 	void openSettings() throws Exception {
 		clickMenuRow(MenuFragment.Item.Settings);

@@ -40,7 +40,7 @@ public class D1DownloadTest extends UploadJob {
 		select(list, download, row);
 		assertTrue(notifications().contains(string(R.string.download_progress)));
 		File got = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "sheeta.csv");
-		waitFor("the finish notification", () -> notifications().contains(string(R.string.torvoza_download_successful)));
+		waitFor("the finish notification", () -> tick(700) && notifications().contains(string(R.string.torvoza_download_successful)));
 		assertArrayEquals("row,0\n".getBytes(), Files.readAllBytes(got.toPath()));
 	}
 

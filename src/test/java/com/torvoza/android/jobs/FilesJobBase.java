@@ -3,23 +3,33 @@ package com.torvoza.android.jobs;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Fragment;
+import android.view.ActionMode;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AbsListView;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.MenuItemImpl;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.torvoza.android.AndroidServiceIntents;
 import com.torvoza.android.JobTest;
 import com.torvoza.android.R;
+import com.torvoza.android.base.ui.FragmentBase;
+import com.torvoza.android.base.ui.ListBinderBase;
 import com.torvoza.android.base.ui.MenuActivity;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -90,10 +100,13 @@ public abstract class FilesJobBase extends JobTest {
 		}
 	}
 
-	/** The content fragment MenuActivity shows now. */
+	/** The content fragment MenuActivity shows now (for a tabbed screen, its shown tab). */
 	protected Fragment content() {
 		MenuActivity menu = (MenuActivity) current;
-		return menu.getFragmentManager().findFragmentByTag(menu.getLastFragTag());
+		Fragment f = menu.getFragmentManager().findFragmentByTag(menu.getLastFragTag());
+		if (f != null && f.getView() == null && menu.getActionBar().getSelectedTab() != null)
+			f = menu.getFragmentManager().findFragmentByTag((String) menu.getActionBar().getSelectedTab().getTag());
+		return f;
 	}
 
 	/** The entity list of the screen shown (the content fragment inside the menu, else the activity). */
@@ -106,29 +119,24 @@ public abstract class FilesJobBase extends JobTest {
 	/** The rows' names as the app draws them (every row, not only those on screen). */
 	protected List<String> rows() {
 		List<String> names = new ArrayList<>();
-		AbsListView list = list();
-		ListAdapter a = list.getAdapter();
+		ListAdapter a = list().getAdapter();
 		for (int i = 0; a != null && i < a.getCount(); i++)
-			names.add(((TextView) a.getView(i, null, list).findViewById(R.id.list_item_primary)).getText().toString());
+			names.add(row(i));
 		return names;
+	}
+
+	protected String row(int i) {
+		AbsListView list = list();
+		return ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.list_item_primary)).getText().toString();
 	}
 
 	/** Waits until the shown list has loaded with these rows in this order. */
 	protected void waitForRows(String what, String... names) throws Exception {
-		waitFor(what + " " + List.of(names) + ", shown " + rowsOrNone(), () -> rows().equals(List.of(names)));
-	}
-
-	private String rowsOrNone() {
 		try {
-			return String.valueOf(rows());
-		} catch (Throwable e) {
-			return "none";
+			waitFor(what, () -> rows().equals(List.of(names)));
+		} catch (AssertionError e) {
+			throw new AssertionError(e.getMessage() + ": " + List.of(names) + " expected, shown " + rows());
 		}
-	}
-
-	protected void back() {
-		current.onBackPressed();
-		idle();
 	}
 
 	/** Taps the row with this name. */
@@ -162,6 +170,48 @@ public abstract class FilesJobBase extends JobTest {
 		assertNotNull("option " + string(titleId), item);
 		((org.robolectric.fakes.RoboMenuItem) item).click();
 		idle();
+	}
+
+	/** The multi-select (action mode) menu the list shows now. */
+	protected Menu selection() throws Exception {
+		Object adapter = ((ListBinderBase<?, ?>) ((FragmentBase<?>) content()).getBinder()).getListBinderAdapter().getActionModeListAdapter();
+		Field f = adapter.getClass().getDeclaredField("actionMode");
+		f.setAccessible(true);
+		ActionMode mode = (ActionMode) f.get(adapter);
+		assertNotNull("selection mode started", mode);
+		return mode.getMenu();
+	}
+
+	/** Taps the multi-select option with this title. */
+	protected void selectionOption(int titleId) throws Exception {
+		Menu menu = selection();
+		for (int i = 0; i < menu.size(); i++)
+			if (menu.getItem(i).getTitle().toString().equals(string(titleId))) {
+				((MenuItemImpl) menu.getItem(i)).invoke();
+				idle();
+				return;
+			}
+		throw new AssertionError("no option " + string(titleId));
+	}
+
+	/** The text field of the dialog shown. */
+	protected static EditText dialogField() {
+		return (EditText) find(dialog().getWindow().getDecorView(), EditText.class);
+	}
+
+	protected static View find(View v, Class<?> cls) {
+		if (cls.isInstance(v))
+			return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View r = find(((ViewGroup) v).getChildAt(i), cls);
+			if (r != null)
+				return r;
+		}
+		return null;
+	}
+
+	protected static Button dialogButton(int which) {
+		return ((AlertDialog) dialog()).getButton(which);
 	}
 
 	protected static String screenText(Activity a) {

@@ -1,6 +1,7 @@
 package com.torvoza.android.jobs;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
 import android.app.Fragment;
@@ -14,6 +15,8 @@ import com.torvoza.android.base.ui.MenuFragment.Item;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Shared steps of the music jobs: songs (MP3 with ID3 tags) uploaded by the run, the Music screen and its tabs. */
 public abstract class MusicJob extends PhotosJob {
@@ -61,6 +64,22 @@ public abstract class MusicJob extends PhotosJob {
 		AbsListView list = (AbsListView) f[0].getView().findViewById(R.id.list);
 		assertTrue("list shown", list != null);
 		return list;
+	}
+
+	private static final java.util.List<android.media.MediaPlayer> players = new java.util.ArrayList<>();
+
+	/** Every stream plays for 3 minutes and prepares at once; the players the app makes are kept. The player keeps KeepAliveService bound. */
+	@org.junit.Before
+	public void mediaPlayers() {
+		UploadJob.serviceBinds(com.torvoza.android.util.KeepAliveService.class);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+	}
+
+	/** The player the app made last, once it has a stream set. */
+	static ShadowMediaPlayer player() throws Exception {
+		waitFor("a stream set", () -> !players.isEmpty() && shadowOf(players.get(players.size() - 1)).getDataSource() != null);
+		return shadowOf(players.get(players.size() - 1));
 	}
 
 	/** The text of the list's rows as shown (hidden parts left out), joined by ", ". */

@@ -34,7 +34,7 @@ public class P1TimelineTest extends PhotosJob {
 		// the server's thumbnail of the uploaded image: scaled to 160 px, its colour
 		Bitmap thumb = picture((ImageView) grid.getChildAt(1).findViewById(R.id.list_item_image));
 		assertEquals(160 + "x" + 120, thumb.getWidth() + "x" + thumb.getHeight());
-		assertEquals(Color.RED.getRGB() & 0xf0f0f0, thumb.getPixel(80, 60) & 0xf0f0f0);
+		assertColor(Color.RED, thumb, 80, 60);
 		assertEquals(120, picture((ImageView) grid.getChildAt(2).findViewById(R.id.list_item_image)).getWidth());
 
 		assertEquals(View.VISIBLE, timeline.getView().findViewById(R.id.months_layout).getVisibility());

@@ -1,5 +1,6 @@
 package com.torvoza.android.jobs;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,14 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.ActionMode;
 import android.view.View;
 import android.view.Window;
-import android.widget.ImageView;
 import android.widget.AbsListView;
+import android.widget.ImageView;
 
 import com.fenvilix.torvoza.api.entity.Entity;
 import com.fenvilix.torvoza.api.entity.SessionProvider;
@@ -41,14 +46,18 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Calendar;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -120,16 +129,34 @@ public abstract class PhotosJob extends JobTest {
 		timeline();
 		ActionBar bar = current.getActionBar();
 		bar.selectTab(bar.getTabAt(1));
-		idle();
-		final Fragment[] f = new Fragment[1];
-		waitFor("albums shown", () -> (f[0] = current.getFragmentManager().findFragmentByTag(
-				VisualMediaCollectionsFragment.class.getName())) != null && f[0].getView() != null);
-		AbsListView list = grid(f[0]);
+		AbsListView list = grid(fragment(VisualMediaCollectionsFragment.class.getName()));
 		waitForNames(list, names);
 		return list;
 	}
 
-	/** Opens Photos for the timeline grid to hold that many items. */
+	/** Installs an app that views this MIME type (e.g. "video/*") from http and file addresses. */
+	static void installViewer(String type) throws Exception {
+		ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.View" + type.hashCode());
+		ShadowPackageManager pm = shadowOf(app().getPackageManager());
+		pm.addActivityIfNotPresent(viewer);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataType(type);
+		pm.addIntentFilterForActivity(viewer, filter);
+		filter = new IntentFilter(filter);
+		filter.addDataScheme("http");
+		filter.addDataScheme("file");
+		pm.addIntentFilterForActivity(viewer, filter);
+	}
+
+	/** The bytes at an address the app hands on. */
+	static byte[] fetch(String url) throws Exception {
+		try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+			return in.readAllBytes();
+		}
+	}
+
+	/** Opens the Photos row and waits for the timeline grid to hold that many items. */
 	PhotosTimelineFlatFragmentNew3 openTimeline(int count) throws Exception {
 		clickMenuRow(Item.Photos);
 		PhotosTimelineFlatFragmentNew3 f = timeline();
@@ -137,11 +164,19 @@ public abstract class PhotosJob extends JobTest {
 		return f;
 	}
 
-	/** The timeline tab now shown. */
 	PhotosTimelineFlatFragmentNew3 timeline() throws Exception {
-		final PhotosTimelineFlatFragmentNew3[] f = new PhotosTimelineFlatFragmentNew3[1];
-		waitFor("timeline shown", () -> (f[0] = (PhotosTimelineFlatFragmentNew3) current.getFragmentManager()
-				.findFragmentByTag(PhotosTimelineFlatFragmentNew3.class.getName())) != null && f[0].getView() != null);
+		return (PhotosTimelineFlatFragmentNew3) fragment(PhotosTimelineFlatFragmentNew3.class.getName());
+	}
+
+	/** The content fragment MenuActivity shows on top, once it has its view. */
+	Fragment shown() throws Exception {
+		return fragment(((MenuActivity) current).getLastFragTag());
+	}
+
+	/** The fragment with that tag, once it has its view. */
+	Fragment fragment(String tag) throws Exception {
+		final Fragment[] f = new Fragment[1];
+		waitFor(tag + " shown", () -> (f[0] = current.getFragmentManager().findFragmentByTag(tag)) != null && f[0].getView() != null);
 		return f[0];
 	}
 
@@ -150,6 +185,10 @@ public abstract class PhotosJob extends JobTest {
 		waitFor("picture loaded", () -> view.getDrawable() instanceof BitmapDrawable || view.getDrawable() instanceof IBitmapDrawable);
 		return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap()
 				: ((IBitmapDrawable) view.getDrawable()).getBitmap();
+	}
+
+	static void assertColor(Color expected, Bitmap b, int x, int y) {
+		assertEquals(expected.getRGB() & 0xf0f0f0, b.getPixel(x, y) & 0xf0f0f0);
 	}
 
 	/** Builds the options menu of the screen as the action bar would and taps the item with that title. */
@@ -191,10 +230,18 @@ public abstract class PhotosJob extends JobTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	/**
-	 * The Back key once the side menu has closed. Robolectric's Activity.onBackPressed only
-	 * finishes; Android first pops the fragment back stack, which is done here in its place.
-	 */
+	/** Runs a frame-by-frame animation (fling, zoom) for that long; idleFor would spin, the clock standing still. */
+	static void frames(long ms) {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		for (long t = 0; t < ms; t += 16) {
+			ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+			for (int n = 0; n < 20 && !looper.isIdle()
+					&& looper.getNextScheduledTaskTime().toMillis() <= SystemClock.uptimeMillis(); n++)
+				looper.runOneTask();
+		}
+	}
+
+	/** Back once the side menu has closed; pops the fragment back stack as Android does (Robolectric only finishes). */
 	@Override
 	protected void back() {
 		pass(100);
@@ -207,24 +254,16 @@ public abstract class PhotosJob extends JobTest {
 		}
 	}
 
-	/** The content fragment MenuActivity shows on top, once it has its view. */
-	Fragment shown() throws Exception {
-		final Fragment[] f = new Fragment[1];
-		waitFor("content shown", () -> (f[0] = current.getFragmentManager().findFragmentByTag(
-				((MenuActivity) current).getLastFragTag())) != null && f[0].getView() != null);
-		return f[0];
-	}
-
 	/** Waits for a list to hold exactly these names, in order. */
 	static void waitForNames(final AbsListView list, final String names) throws Exception {
 		waitFor("list " + names, () -> names.equals(names(list)));
 	}
 
 	static String names(AbsListView list) {
-		StringBuilder b = new StringBuilder();
+		List<Entity> items = new ArrayList<>();
 		for (int i = 0; i < list.getCount(); i++)
-			b.append(b.length() > 0 ? ", " : "").append(((Entity) list.getItemAtPosition(i)).getName());
-		return b.toString();
+			items.add((Entity) list.getItemAtPosition(i));
+		return names(items);
 	}
 
 	static AbsListView grid(Fragment timeline) {

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.torvoza.android.R;
+import com.torvoza.android.db.DbHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -29,7 +30,7 @@ import server.CloudServer;
 /**
  * SH4: with a business plan, "Add collaborators" on a folder: a contact's e-mail is picked and the folder shared with
  * it (album, file, share on the server); "Edit collaborators" lists the sharees, and one more than the server allows
- * gives the user-limit dialog.
+ * gives the user-limit dialog. (With only that plan, Settings offers no upgrade.)
  */
 public class SH4CollaboratorsTest extends SharingJobBase {
 	/** The phone's contacts for this test: id, name, e-mail. */
@@ -101,6 +102,7 @@ public class SH4CollaboratorsTest extends SharingJobBase {
 		assertEquals("Team", album.getAsJsonObject("root").get("name").getAsString());
 		JsonArray shares = rpc(cloud.token, "listAlbumShares", "albumid", albumid).getAsJsonArray("shares");
 		assertEquals("friend@example.org", shares.get(0).getAsJsonObject().getAsJsonObject("user").get("email").getAsString());
+		assertEquals("Team", DbHelper.loadSession().getUser().listOwnerAlbums().get(0).getRoot().getName()); // the saved session
 
 		// four more sharees from elsewhere bring the folder to the server's limit (5)
 		rpc(cloud.token, "addAlbumShare", "albumid", albumid, "email", "b@example.org;c@example.org;d@example.org;e@example.org", "perms", "readonly");
@@ -114,6 +116,7 @@ public class SH4CollaboratorsTest extends SharingJobBase {
 		waitFor("limit dialog", () -> dialog() instanceof AlertDialog && dialog().isShowing()
 				&& String.valueOf(shadowOf((AlertDialog) dialog()).getMessage()).startsWith("You have reached the limit"));
 		assertEquals(5, rpc(cloud.token, "listAlbumShares", "albumid", albumid).getAsJsonArray("shares").size());
+		assertNull("a business plan alone is not offered the upgrade", openSettings().findPreference("upgrade"));
 	}
 
 	/** Taps "add" in the share dialog, answers the contact picker with that contact and picks its e-mail. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
 import android.widget.ListView;
@@ -41,7 +40,7 @@ public class U8PendingUploadsTest extends UploadJob {
 		waitFor("note3 cancelled", () -> list.getChildCount() == 3 && !text(list).contains("note3.txt"));
 
 		network(ConnectivityManager.TYPE_WIFI);
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // the rows' one-second refresh
+		tick(1000); // the rows' one-second refresh
 		assertTrue(text(list).contains(string(R.string.upload_delay_reason_waiting)));
 		select(list, string(R.string.upload_now), 2);
 		waitFor("three sent", () -> UploadService.get().getManualsHistory().size() == 3);

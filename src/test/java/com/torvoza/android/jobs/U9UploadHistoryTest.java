@@ -30,18 +30,17 @@ public class U9UploadHistoryTest extends UploadJob {
 		follow(UploadsActivity.class);
 		assertEquals(1, current.getActionBar().getSelectedNavigationIndex());
 		ListView list = (ListView) view(R.id.list);
-		Thread.sleep(2000); idle();
-		System.out.println("DBG adapter=" + list.getAdapter() + " count=" + (list.getAdapter()==null?-1:list.getAdapter().getCount()) + " children=" + list.getChildCount() + " shown=" + list.isShown() + " h=" + list.getHeight());
-		System.out.println("DBG text=" + text(current.getWindow().getDecorView()));
 		waitFor("history rows", () -> list.getChildCount() == 2);
 		assertTrue(text(list).contains("minutes.txt") && text(list).contains("agenda.txt"));
 		int row = text(list).startsWith("agenda.txt") ? 0 : 1;
 
 		while (nextStarted() != null) {
 		}
+		installHandler(new Intent(Intent.ACTION_VIEW).setType("text/plain"));
 		list.performItemClick(list.getChildAt(row), row, row);
 		Intent open = waitForStarted();
-		assertTrue(String.valueOf(open), open.getComponent() != null || Intent.ACTION_VIEW.equals(open.getAction()));
+		assertEquals(Intent.ACTION_VIEW, open.getAction());
+		assertTrue(String.valueOf(open), open.getData().getPath().endsWith("agenda.txt"));
 
 		select(list, string(R.string.menu_open_containing_folder), row);
 		Intent folder = waitForStarted();

@@ -29,6 +29,7 @@ import android.widget.ListView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.bezeq.cloud.android.R;
 import com.torvoza.android.JobTest;
 import com.torvoza.android.util.ActionModeListAdapter;
 import com.torvoza.android.util.KeepAliveService;
@@ -72,6 +73,12 @@ abstract class UploadJob extends JobTest {
 		f.getParentFile().mkdirs();
 		Files.write(f.toPath(), bytes);
 		return f;
+	}
+
+	/** Lets the main looper's clock run on (the app's delayed posts: polls, refreshes, retries). */
+	static boolean tick(long ms) {
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+		return true;
 	}
 
 	/** Makes an activity answer the intent, as an installed app would (picker, camera). */
@@ -173,10 +180,12 @@ abstract class UploadJob extends JobTest {
 		throw new AssertionError("no action " + title + " in " + titles);
 	}
 
-	/** The first list shown on the screen, once it holds that many rows. */
+	/** The list of the menu's content screen, once it holds that many rows. */
 	AbsListView list(int rows) throws Exception {
+		com.torvoza.android.base.ui.MenuActivity menu = (com.torvoza.android.base.ui.MenuActivity) current;
 		AbsListView[] l = new AbsListView[1];
-		waitFor(rows + " rows", () -> (l[0] = find(current.getWindow().getDecorView())) != null && l[0].getAdapter() != null
+		waitFor(rows + " rows", () -> (l[0] = find(menu.getFragmentManager().findFragmentByTag(menu.getLastFragTag()).getView())) != null
+				&& l[0].getAdapter() != null
 				&& l[0].getAdapter().getCount() >= rows);
 		return l[0];
 	}
@@ -192,11 +201,49 @@ abstract class UploadJob extends JobTest {
 		return null;
 	}
 
+	/** The menu's AutoBackup row: its "enable" button opens AutoUploadPage (not yet launched). */
+	void tapEnableBackup() {
+		android.widget.ListView rows = (android.widget.ListView) view(R.id.list_view);
+		for (int i = 0; i < rows.getCount(); i++) {
+			if (rows.getItemAtPosition(i) != com.torvoza.android.base.ui.MenuFragment.Item.AutoBackup)
+				continue;
+			android.view.View b = rows.getAdapter().getView(i, null, rows).findViewById(R.id.data_backup_btn);
+			if (b != null && b.getVisibility() == android.view.View.VISIBLE) {
+				assertTrue(b.performClick());
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no enable button");
+	}
+
+	/** AutoUploadPage: the connection radio (R.id.wifi_only or R.id.wifi_cell), then "select". */
+	void setUpAutoUpload(int radio) throws Exception {
+		tapEnableBackup();
+		follow(com.torvoza.android.login.ui.AutoUploadPage.class);
+		((android.widget.RadioButton) view(radio)).setChecked(true);
+		click(R.id.select);
+	}
+
 	/** Menu → Settings → the preference with that key. */
 	void settingsEntry(String key) throws Exception {
+		openSettings();
+		tapPref(key);
+	}
+
+	void openSettings() throws Exception {
 		clickMenuRow(com.torvoza.android.base.ui.MenuFragment.Item.Settings);
 		follow(com.torvoza.android.pref.ui.Preferences.class);
-		tapPref(key);
+	}
+
+	/** The row view of a preference on the settings screen now shown (as the list would make it). */
+	android.view.View prefRow(String key) {
+		PreferenceActivity p = (PreferenceActivity) current;
+		ListAdapter a = p.getPreferenceScreen().getRootAdapter();
+		for (int i = 0; i < a.getCount(); i++)
+			if (a.getItem(i) instanceof Preference && key.equals(((Preference) a.getItem(i)).getKey()))
+				return a.getView(i, null, p.getListView());
+		throw new AssertionError("no preference " + key);
 	}
 
 	void tapPref(String key) {
@@ -215,6 +262,29 @@ abstract class UploadJob extends JobTest {
 	static void confirm() {
 		((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
+	}
+
+	/** The phone reports its battery (sticky ACTION_BATTERY_CHANGED), as it does every few minutes. */
+	static void battery(int level, int plugged) {
+		app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", level).putExtra("scale", 100)
+				.putExtra("plugged", plugged));
+		idle();
+	}
+
+	/** The server's state: holding its lock keeps it from answering. */
+	static Object serverLock() throws Exception {
+		java.lang.reflect.Field f = server.CloudServer.class.getDeclaredField("store");
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	/** The notification now posted with that title, or null. */
+	static Notification notification(CharSequence title) {
+		android.app.NotificationManager nm = (android.app.NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification n : shadowOf(nm).getAllNotifications())
+			if (title.toString().equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE))))
+				return n;
+		return null;
 	}
 
 	/** The titles of the notifications now posted. */
@@ -258,6 +328,25 @@ abstract class UploadJob extends JobTest {
 					return in.readAllBytes();
 				}
 		return null;
+	}
+
+	/** The files in a cloud folder, by name. */
+	static com.google.gson.JsonArray listServer(String folderId) throws Exception {
+		String[] l = login();
+		return rpc("listFiles", l[0] + "&deviceid=" + l[1] + "&serviceid=" + l[2] + "&parentid=" + folderId
+				+ "&sortcrit=" + enc("{\"f\":\"name\",\"dir\":\"asc\"}")).getAsJsonArray("files");
+	}
+
+	/** Makes a folder in the test user's cloud root; its id. */
+	static String serverFolder(String name) throws Exception {
+		String[] l = login();
+		return rpc("createFile", l[0] + "&deviceid=" + l[1] + "&serviceid=" + l[2] + "&parentid=0&type=1&filename=" + enc(name))
+				.getAsJsonObject("file").get("fileid").getAsString();
+	}
+
+	static void serverRemove(String id) throws Exception {
+		String[] l = login();
+		rpc("removeFile", l[0] + "&deviceid=" + l[1] + "&serviceid=" + l[2] + "&recurse=1&fileid=" + id);
 	}
 
 	/** Puts a file in the test user's cloud root with the server's own calls (createFile, then PUT). */

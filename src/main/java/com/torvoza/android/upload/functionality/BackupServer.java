@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import com.google.gson.Gson;
 import com.torvoza.android.pref.ui.BackupContacts;
 import com.torvoza.android.util.BitmapLoader;
+import com.torvoza.android.util.DeviceUtils;
 import com.torvoza.android.util.Log;
 
 import info.fastpace.utils.MimeType;
@@ -38,9 +39,12 @@ public class BackupServer extends NanoHTTPD
 		this(0);
 	}
 
+	/**
+	 * Listens on the Wi-Fi address that the mDNS registration advertises, not on every interface.
+	 */
 	public BackupServer(int port)
 	{
-		super(port);
+		super(DeviceUtils.getIp(), port);
 	}
 
 	/**

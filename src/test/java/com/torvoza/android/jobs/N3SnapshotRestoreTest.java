@@ -1,0 +1,62 @@
+package com.torvoza.android.jobs;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+
+import com.bezeq.cloud.android.R;
+import com.torvoza.android.pref.ui.SnapshotChooserActivity;
+import com.torvoza.android.pref.ui.SnapshotModelChooserActivity;
+import com.torvoza.android.upload.functionality.SnapshotRestoreActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+
+public class N3SnapshotRestoreTest extends BackupJobs {
+	/**
+	 * N3: a snapshot made, then the phone's photo, clip and contacts gone; Settings → "restore
+	 * snapshot" → (the only model goes straight on) the snapshot's row with its counts → Start: the
+	 * progress screen, then the media back in DCIM/Camera and the vCard handed to the contacts app.
+	 */
+	@Test
+	public void job() throws Exception {
+		addContact("Alice");
+		String card = contacts.cards.get("keyAlice") + "\n";
+		File photo = addMedia("Camera", "IMG_1.jpg", jpeg(0x336699)), clip = addMedia("Camera", "VID_1.mp4", "a clip".getBytes());
+		byte[] photoBytes = Files.readAllBytes(photo.toPath()), clipBytes = Files.readAllBytes(clip.toPath());
+		signInToMenu();
+		openSettings();
+		snapshotNow();
+		photo.delete();
+		clip.delete();
+		contacts.cards.clear();
+		while (nextStarted() != null) {
+		}
+
+		tapPref("snapshot_restore");
+		follow(SnapshotModelChooserActivity.class);
+		list(1);
+		follow(SnapshotChooserActivity.class);
+		String row = text(list(1));
+		assertTrue(row, row.contains(string(R.string.photos) + ": 1 " + string(R.string.videos) + ": 1\n" + string(R.string.contacts) + ": 1"));
+		list(1).performItemClick(null, 0, 0);
+		assertEquals(string(R.string.what_to_restore), title(dialog()));
+		synchronized (serverState()) {
+			((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			follow(SnapshotRestoreActivity.class);
+			assertEquals(string(R.string.restore), current.getActionBar().getTitle());
+		}
+		waitFor("the restore", () -> dialog() != null && dialog().isShowing() && string(R.string.snapshot_restore_success).equals(title(dialog())));
+		assertEquals(string(R.string.snapshot_contacts_restore_msg), String.valueOf(shadowOf((AlertDialog) dialog()).getMessage()));
+		assertArrayEquals(photoBytes, Files.readAllBytes(photo.toPath()));
+		assertArrayEquals(clipBytes, Files.readAllBytes(clip.toPath()));
+		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(photo.getPath()));
+		assertEquals(card, vcardHandedOver());
+	}
+}
