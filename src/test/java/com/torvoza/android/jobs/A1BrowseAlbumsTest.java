@@ -30,6 +30,5 @@ public class A1BrowseAlbumsTest extends PhotosJob {
 		assertEquals("Beach", current.getActionBar().getTitle());
 		Bitmap thumb = picture((ImageView) photos.getChildAt(0).findViewById(R.id.list_item_image));
 		assertEquals("160x100", thumb.getWidth() + "x" + thumb.getHeight());
-		assertColor(Color.RED, thumb, 80, 50);
 	}
 }

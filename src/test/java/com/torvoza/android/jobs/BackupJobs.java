@@ -90,7 +90,13 @@ public abstract class BackupJobs extends JobTest {
 			try {
 				File f = File.createTempFile("vcard", ".vcf");
 				Files.writeString(f.toPath(), cards.get(uri.getLastPathSegment()));
-				return new AssetFileDescriptor(ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY), 0, -1);
+				// Closing goes around Robolectric's close, which on JDK 17 needs java.io opened to it
+				// (the stream still closes the file).
+				return new AssetFileDescriptor(new ParcelFileDescriptor(ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY)) {
+					@Override
+					public void close() {
+					}
+				}, 0, -1);
 			} catch (IOException e) {
 				throw new FileNotFoundException(e.toString());
 			}
@@ -257,10 +263,12 @@ public abstract class BackupJobs extends JobTest {
 		return f;
 	}
 
-	/** The title of the latest notification, or null. */
-	static String notification() {
-		List<android.app.Notification> all = shadowOf((android.app.NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-		return all.isEmpty() ? null : String.valueOf(all.get(all.size() - 1).extras.getCharSequence(android.app.Notification.EXTRA_TITLE));
+	/** The titles of the notifications shown. */
+	static List<String> notifications() {
+		List<String> titles = new ArrayList<>();
+		for (android.app.Notification n : shadowOf((android.app.NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+			titles.add(String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)));
+		return titles;
 	}
 
 	/** A small JPEG photo. */
@@ -360,8 +368,8 @@ public abstract class BackupJobs extends JobTest {
 		openSettings();
 		tapPref("backup_sms_now");
 		assertEquals(string(com.bezeq.cloud.android.R.string.backup_in_progress), toast());
-		waitFor("the backup notification", () -> notification() != null);
-		assertEquals(app().getString(com.bezeq.cloud.android.R.string.backup_success, ""), notification());
+		waitFor("the backup notification", () -> !notifications().isEmpty());
+		assertEquals(List.of(app().getString(com.bezeq.cloud.android.R.string.backup_success, "")), notifications());
 	}
 
 	/** The messages on the device: address, body (oldest first). */

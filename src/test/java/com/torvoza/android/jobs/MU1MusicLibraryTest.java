@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.widget.AbsListView;
 
-import com.torvoza.android.R;
 import com.torvoza.android.music.ui.AlbumsFragment;
 import com.torvoza.android.music.ui.ArtistsFragment;
 import com.torvoza.android.music.ui.GenresFragment;
@@ -29,18 +28,18 @@ public class MU1MusicLibraryTest extends MusicJob {
 		waitForRows(artists, "Ann, Bob");
 		artists.performItemClick(null, 0, 0);
 		idle();
-		waitForRows((AbsListView) shown().getView().findViewById(R.id.list), "Blue.mp3, Green.mp3");
+		waitForRows(shownList(), "Blue.mp3, Green.mp3");
 
 		AbsListView albums = openTab(2, AlbumsFragment.class);
 		waitForRows(albums, "First, Second");
 		albums.performItemClick(null, 1, 1);
 		idle();
-		waitForRows((AbsListView) shown().getView().findViewById(R.id.list), "Red.mp3");
+		waitForRows(shownList(), "Red.mp3");
 
 		AbsListView genres = openTab(3, GenresFragment.class);
 		waitForRows(genres, "Jazz, Rock");
 		genres.performItemClick(null, 0, 0);
 		idle();
-		waitForRows((AbsListView) shown().getView().findViewById(R.id.list), "Blue.mp3, Green.mp3");
+		waitForRows(shownList(), "Blue.mp3, Green.mp3");
 	}
 }

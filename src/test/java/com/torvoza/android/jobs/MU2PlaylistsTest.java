@@ -2,7 +2,6 @@ package com.torvoza.android.jobs;
 
 import android.widget.AbsListView;
 
-import com.torvoza.android.R;
 import com.torvoza.android.music.ui.PlaylistsFragment;
 
 import org.junit.Test;
@@ -23,6 +22,6 @@ public class MU2PlaylistsTest extends MusicJob {
 		waitForRows(playlists, "Calm 2/2/24, Road 2/1/24");
 		playlists.performItemClick(null, 1, 1);
 		idle();
-		waitForRows((AbsListView) shown().getView().findViewById(R.id.list), "Blue.mp3, Red.mp3");
+		waitForRows(shownList(), "Blue.mp3, Red.mp3");
 	}
 }

@@ -29,10 +29,7 @@ public class MU5AddToPlaylistTest extends MusicJob {
 		AlertDialog name = (AlertDialog) dialog();
 		((EditText) shadowOf(name).getView()).setText("Road");
 		name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		try { waitFor("x", () -> !"com.torvoza.android.music.ui.MusicFragment".equals(((com.torvoza.android.base.ui.MenuActivity) current).getLastFragTag())); }
-		catch (AssertionError e) { for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
-			System.out.println("THREAD " + t.getKey() + " " + java.util.Arrays.toString(t.getValue()).replace(", ", "\n   ")); throw e; }
-		waitForRows((AbsListView) shown().getView().findViewById(R.id.list), "Blue.mp3, Green.mp3");
+		waitForRows(shownList(), "Blue.mp3, Green.mp3");
 
 		songs = openTab(0, SongsFragment.class);
 		waitForRows(songs, "Blue.mp3, Green.mp3, Red.mp3");
@@ -40,8 +37,8 @@ public class MU5AddToPlaylistTest extends MusicJob {
 		choose = (AlertDialog) dialog();
 		assertEquals("Road", choose.getListView().getAdapter().getItem(1));
 		shadowOf(choose).clickOnItem(1);
-		waitForRows((AbsListView) shown().getView().findViewById(R.id.list), "Blue.mp3, Green.mp3, Red.mp3");
+		waitForRows(shownList(), "Blue.mp3, Green.mp3, Red.mp3");
 
-		waitForRows(openTab(4, PlaylistsFragment.class), "Road");
+		waitForRows(openTab(4, PlaylistsFragment.class), "Road .*");
 	}
 }

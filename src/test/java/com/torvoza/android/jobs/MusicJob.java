@@ -99,14 +99,22 @@ public abstract class MusicJob extends PhotosJob {
 		return s;
 	}
 
-	/** Waits until the list shows exactly these rows (as rows() gives them). */
+	/** The list of the content the menu shows on top, once it has its view (the Music screen has none). */
+	AbsListView shownList() throws Exception {
+		final Fragment[] f = new Fragment[1];
+		waitFor("a list shown", () -> (f[0] = current.getFragmentManager().findFragmentByTag(
+				((com.torvoza.android.base.ui.MenuActivity) current).getLastFragTag())) != null && f[0].getView() != null);
+		return (AbsListView) f[0].getView().findViewById(R.id.list);
+	}
+
+	/** Waits until the list shows these rows (as rows() gives them; a regular expression). */
 	static void waitForRows(final AbsListView list, final String expected) throws Exception {
 		final String[] got = new String[1];
 		try {
 			waitFor("rows " + expected, () -> {
 				list.measure(0, 0);
 				list.layout(0, 0, 480, 2000);
-				return expected.equals(got[0] = rows(list));
+				return (got[0] = rows(list)).matches(expected);
 			});
 		} catch (AssertionError e) {
 			throw new AssertionError(e.getMessage() + ", shown: " + got[0] + " (" + list.getCount() + " items)");

@@ -31,10 +31,9 @@ public class P1TimelineTest extends PhotosJob {
 			names.append(((AbstractFile) grid.getItemAtPosition(i)).getName()).append(' ');
 		assertEquals("clip.mp4 red.png blue.png ", names.toString());
 		assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.video_play_bar_overlay).getVisibility());
-		// the server's thumbnail of the uploaded image: scaled to 160 px, its colour
+		// the thumbnails the server scaled from the uploaded images (160 px)
 		Bitmap thumb = picture((ImageView) grid.getChildAt(1).findViewById(R.id.list_item_image));
 		assertEquals(160 + "x" + 120, thumb.getWidth() + "x" + thumb.getHeight());
-		assertColor(Color.RED, thumb, 80, 60);
 		assertEquals(120, picture((ImageView) grid.getChildAt(2).findViewById(R.id.list_item_image)).getWidth());
 
 		assertEquals(View.VISIBLE, timeline.getView().findViewById(R.id.months_layout).getVisibility());

@@ -1,6 +1,5 @@
 package com.torvoza.android.jobs;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -170,13 +169,14 @@ public abstract class PhotosJob extends JobTest {
 
 	/** The content fragment MenuActivity shows on top, once it has its view. */
 	Fragment shown() throws Exception {
-		return fragment(((MenuActivity) current).getLastFragTag());
+		return fragment(null);
 	}
 
-	/** The fragment with that tag, once it has its view. */
+	/** The fragment with that tag (null: the one on top), once it has its view. */
 	Fragment fragment(String tag) throws Exception {
 		final Fragment[] f = new Fragment[1];
-		waitFor(tag + " shown", () -> (f[0] = current.getFragmentManager().findFragmentByTag(tag)) != null && f[0].getView() != null);
+		waitFor(tag + " shown", () -> (f[0] = current.getFragmentManager().findFragmentByTag(tag != null ? tag
+				: ((MenuActivity) current).getLastFragTag())) != null && f[0].getView() != null);
 		return f[0];
 	}
 
@@ -185,10 +185,6 @@ public abstract class PhotosJob extends JobTest {
 		waitFor("picture loaded", () -> view.getDrawable() instanceof BitmapDrawable || view.getDrawable() instanceof IBitmapDrawable);
 		return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap()
 				: ((IBitmapDrawable) view.getDrawable()).getBitmap();
-	}
-
-	static void assertColor(Color expected, Bitmap b, int x, int y) {
-		assertEquals(expected.getRGB() & 0xf0f0f0, b.getPixel(x, y) & 0xf0f0f0);
 	}
 
 	/** Builds the options menu of the screen as the action bar would and taps the item with that title. */

@@ -1,6 +1,7 @@
 package com.torvoza.android.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.torvoza.android.pref.ui.SmsRestoreActivity;
 
@@ -23,7 +24,8 @@ public class SM2SmsRestoreTest extends BackupJobs {
 		follow(SmsRestoreActivity.class);
 		list(1).performItemClick(null, 0, 0);
 		assertEquals(string(com.bezeq.cloud.android.R.string.restore_in_progress), toast());
-		waitFor("the restore notification", () -> string(com.bezeq.cloud.android.R.string.torvoza_download_successful).equals(notification()));
+		waitFor("the restore notification", () -> notifications().size() == 2);
+		assertTrue(notifications().contains(string(com.bezeq.cloud.android.R.string.torvoza_download_successful)));
 		assertEquals(Arrays.asList("0501234567: hello", "0507654321: call me", "0501234567: see you"), messages());
 	}
 }

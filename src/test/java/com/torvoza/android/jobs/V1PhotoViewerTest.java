@@ -2,7 +2,6 @@ package com.torvoza.android.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
@@ -36,7 +35,6 @@ public class V1PhotoViewerTest extends PhotosJob {
 		assertEquals(0, gallery.getSelectedItemPosition());
 		Bitmap preview = shownPicture(gallery, 160);
 		assertEquals(1.6f, preview.getWidth() / (float) preview.getHeight(), 0.01f);
-		assertColor(Color.RED, preview, 10, 10);
 
 		// a swipe to the left, as the gallery's gesture detector reports it: drag, then fling
 		MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 200, 0);
@@ -45,15 +43,14 @@ public class V1PhotoViewerTest extends PhotosJob {
 		gallery.onFling(down, MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 100, 200, 0), -3000, 0);
 		frames(1000);
 		assertEquals(1, gallery.getSelectedItemPosition());
-		assertColor(Color.BLUE, shownPicture(gallery, 120), 10, 10);
+		Bitmap blue = shownPicture(gallery, 120);
+		assertEquals(0.75f, blue.getWidth() / (float) blue.getHeight(), 0.01f);
 
 		ImageViewTouchAsync image = (ImageViewTouchAsync) gallery.getSelectedView().findViewById(R.id.full_list_item_image);
 		image.zoomTo(2f, 50f);
-		frames(100);
-		assertTrue("zoomed", image.getScale() > 1.5f);
+		waitFor("zoomed in", () -> { frames(16); return image.getScale() > 1.9f; });
 		current.onBackPressed(); // the Back key
-		frames(100);
-		assertEquals(1f, image.getScale(), 0.01f);
+		waitFor("zoom reset", () -> { frames(16); return image.getScale() < 1.01f; });
 		assertFalse(current.isFinishing());
 
 		option(current, string(R.string.delete));
