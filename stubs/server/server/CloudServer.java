@@ -77,26 +77,6 @@ public class CloudServer {
 		}
 	}
 
-	/** Gives a user one active plan in place of the ones it had (for tests; nothing is paid). */
-	public static void setPlan(String email, String plan, long termdate) throws Exception {
-		synchronized (store) {
-			Map<String, Long> plans = store.plans(store.byEmail(email));
-			plans.clear();
-			plans.put(plan, termdate);
-			store.save();
-		}
-	}
-
-	/** Gives a user's cloud service this size in bytes (for tests: a full drive without filling it). */
-	public static void setQuota(String email, long bytes) throws Exception {
-		synchronized (store) {
-			if (store.quotas == null)
-				store.quotas = new HashMap<>();
-			store.quotas.put(store.byEmail(email).id, bytes);
-			store.save();
-		}
-	}
-
 	public static void main(String[] args) throws Exception {
 		Map<String, String> o = new HashMap<>();
 		for (int i = 0; i + 1 < args.length; i += 2)

@@ -16,7 +16,7 @@ import com.torvoza.android.upload.ui.UploadsActivity;
 
 import org.junit.Test;
 
-import server.CloudServer;
+import server.TestAccounts;
 
 /**
  * B1 (storage full): an upload that doesn't fit the free plan's space gives a notification that opens the upgrade
@@ -25,7 +25,7 @@ import server.CloudServer;
 public class B1StorageFullUpgradeTest extends UploadJob {
 	@Test
 	public void job() throws Exception {
-		CloudServer.setQuota(EMAIL, 1000);
+		TestAccounts.setQuota(EMAIL, 1000);
 		signInToMenu();
 		uploadFromDevice(deviceFile("Documents", "big.txt", new byte[600]));
 		Notification[] full = new Notification[1];

@@ -14,7 +14,7 @@ import com.torvoza.android.login.ui.UpgradeActivity;
 
 import org.junit.Test;
 
-import server.CloudServer;
+import server.TestAccounts;
 
 /**
  * B2: the server's plans say the trial ended yesterday: the menu is behind a modal dialog offering to go unlimited
@@ -23,7 +23,7 @@ import server.CloudServer;
 public class B2TrialExpiredTest extends SharingJobBase {
 	@Test
 	public void job() throws Exception {
-		CloudServer.setPlan(EMAIL, "POGOPLAN-MCLOUDTRIAL", System.currentTimeMillis() - 86400000L);
+		TestAccounts.setPlan(EMAIL, "POGOPLAN-MCLOUDTRIAL", System.currentTimeMillis() - 86400000L);
 		signInToMenu();
 		AlertDialog trial = (AlertDialog) dialog();
 		assertTrue(trial.isShowing());

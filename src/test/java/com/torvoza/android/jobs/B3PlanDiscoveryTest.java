@@ -9,7 +9,7 @@ import com.torvoza.android.pref.ui.Preferences;
 
 import org.junit.Test;
 
-import server.CloudServer;
+import server.TestAccounts;
 
 /**
  * B3: plans read at sign-in: a trial that runs another week gives no trial dialog, the upgrade is offered (Settings),
@@ -19,7 +19,7 @@ public class B3PlanDiscoveryTest extends SharingJobBase {
 	@Test
 	public void job() throws Exception {
 		long end = System.currentTimeMillis() + 7 * 86400000L;
-		CloudServer.setPlan(EMAIL, "POGOPLAN-MCLOUDTRIAL", end);
+		TestAccounts.setPlan(EMAIL, "POGOPLAN-MCLOUDTRIAL", end);
 		new Cloud(EMAIL, PASSWORD).folder("0", "Work");
 		signInToMenu();
 		waitForRows("root", "Work");

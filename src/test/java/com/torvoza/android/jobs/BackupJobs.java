@@ -1,49 +1,52 @@
 package com.torvoza.android.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.IntentFilter;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListAdapter;
 
-import com.google.gson.JsonArray;
+import com.bezeq.cloud.android.R;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.torvoza.android.JobTest;
+import com.torvoza.android.base.ui.MenuActivity;
 import com.torvoza.android.base.ui.MenuFragment;
 import com.torvoza.android.pref.ui.Preferences;
+import com.torvoza.android.upload.functionality.SnapshotBackupActivity;
+import com.torvoza.android.util.KeepAliveService;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -55,20 +58,20 @@ import java.util.Map;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
- * Jobs 12–15: contacts, SMS and snapshot backup and restore, and phone-to-phone migration.
- * Robolectric has no contacts or SMS provider, so the device's are played by the small providers
- * below (test only); camera media go into Robolectric's MediaStore.
+ * Jobs 12–15: contacts, SMS and snapshot backup and restore, phone-to-phone migration. Robolectric
+ * has no contacts or SMS provider, and its MediaStore answers every file to both the images and the
+ * videos URI, so the device's are played by the small providers below (test only).
  */
-public abstract class BackupJobs extends JobTest {
+abstract class BackupJobs extends JobTest {
 
-	/** The address book: lookup key → vCard, in the columns and URIs the app reads. */
-	public static class ContactsProvider extends ContentProvider {
-		final Map<String, String> cards = new LinkedHashMap<>();
-		volatile int queries;
+	/** What a provider the app does not call answers. */
+	public abstract static class Provider extends ContentProvider {
+		SQLiteDatabase db;
 
 		@Override
 		public boolean onCreate() {
@@ -76,12 +79,37 @@ public abstract class BackupJobs extends JobTest {
 		}
 
 		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/** The address book: lookup key → vCard. */
+	public static class ContactsProvider extends Provider {
+		final Map<String, String> cards = new LinkedHashMap<>();
+		volatile int queries;
+
+		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			queries++;
 			MatrixCursor c = new MatrixCursor(new String[] { "_id", ContactsContract.Contacts.LOOKUP_KEY });
-			int id = 0;
 			for (String key : cards.keySet())
-				c.addRow(new Object[] { ++id, key });
+				c.addRow(new Object[] { c.getCount() + 1, key });
 			return c;
 		}
 
@@ -90,8 +118,8 @@ public abstract class BackupJobs extends JobTest {
 			try {
 				File f = File.createTempFile("vcard", ".vcf");
 				Files.writeString(f.toPath(), cards.get(uri.getLastPathSegment()));
-				// Closing goes around Robolectric's close, which on JDK 17 needs java.io opened to it
-				// (the stream still closes the file).
+				// Closing skips Robolectric's close, which JDK 17 refuses without java.io opened to it
+				// (the stream closes the file).
 				return new AssetFileDescriptor(new ParcelFileDescriptor(ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY)) {
 					@Override
 					public void close() {
@@ -106,27 +134,10 @@ public abstract class BackupJobs extends JobTest {
 		public int delete(Uri uri, String selection, String[] args) {
 			return cards.remove(uri.getLastPathSegment()) == null ? 0 : 1;
 		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 
-	/** The messages: content://sms rows, with the mms-sms conversation and thread views over them. */
-	public static class SmsProvider extends ContentProvider {
-		SQLiteDatabase db;
-
+	/** content://sms rows, with the mms-sms conversation and thread views over them. */
+	public static class SmsProvider extends Provider {
 		@Override
 		public boolean onCreate() {
 			db = SQLiteDatabase.create(null);
@@ -155,27 +166,12 @@ public abstract class BackupJobs extends JobTest {
 
 		@Override
 		public int delete(Uri uri, String selection, String[] args) {
-			return uri.getPath().equals("/conversations/-1") ? db.delete("sms", "thread_id=-1", null) : db.delete("sms", selection, args);
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
+			return db.delete("sms", uri.getPath().equals("/conversations/-1") ? "thread_id=-1" : selection, args);
 		}
 	}
 
-	/**
-	 * The MediaStore's images and videos. Robolectric's own MediaStore answers every file to both
-	 * the images and the videos URI, so the camera's media are kept here (path, date added, kind).
-	 */
-	public static class MediaProvider extends ContentProvider {
-		SQLiteDatabase db;
-
+	/** The MediaStore's images and videos (path, date added, kind). */
+	public static class MediaProvider extends Provider {
 		@Override
 		public boolean onCreate() {
 			db = SQLiteDatabase.create(null);
@@ -195,45 +191,29 @@ public abstract class BackupJobs extends JobTest {
 			getContext().getContentResolver().notifyChange(row, null);
 			return row;
 		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 
 	ContactsProvider contacts;
 	SmsProvider sms;
 
+	/** The phone: its providers, Wi-Fi at 127.0.0.1, a SIM, shared storage mounted. */
 	@Before
 	public void device() throws Exception {
 		contacts = Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
 		sms = Robolectric.setupContentProvider(SmsProvider.class, "sms");
-		org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("mms-sms", sms);
+		ShadowContentResolver.registerProviderInternal("mms-sms", sms);
 		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
 		shadowOf(app().getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_TELEPHONY, true);
-		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		UploadJob.network(ConnectivityManager.TYPE_WIFI);
 		setIp("127.0.0.1");
-		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-		UploadJob.serviceBinds(com.torvoza.android.util.KeepAliveService.class);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		UploadJob.serviceBinds(KeepAliveService.class);
 	}
 
-	/** The device's Wi-Fi address (the app hashes it into the phone-to-phone token). */
+	/** The phone's Wi-Fi address (the phone-to-phone token is made from it). */
 	static void setIp(String ip) throws Exception {
-		android.net.wifi.WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setInetAddress(java.net.InetAddress.getByName(ip));
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setInetAddress(InetAddress.getByName(ip));
 		shadowOf((WifiManager) app().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
 	}
 
@@ -251,9 +231,19 @@ public abstract class BackupJobs extends JobTest {
 		sms.db.insert("sms", null, v);
 	}
 
-	/** A shot or clip as the camera app leaves it: the bytes in DCIM/folder, the row in the MediaStore. */
+	/** The messages on the device, "address: body", oldest first. */
+	List<String> messages() {
+		List<String> l = new ArrayList<>();
+		try (Cursor c = sms.db.rawQuery("SELECT address, body FROM sms ORDER BY date", null)) {
+			while (c.moveToNext())
+				l.add(c.getString(0) + ": " + c.getString(1));
+		}
+		return l;
+	}
+
+	/** A shot or clip (".mp4") as the camera leaves it: bytes in DCIM/folder, a MediaStore row. */
 	static File addMedia(String folder, String name, byte[] bytes) throws IOException {
-		File f = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM), folder + "/" + name);
+		File f = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), folder + "/" + name);
 		f.getParentFile().mkdirs();
 		Files.write(f.toPath(), bytes);
 		ContentValues v = new ContentValues();
@@ -263,15 +253,6 @@ public abstract class BackupJobs extends JobTest {
 		return f;
 	}
 
-	/** The titles of the notifications shown. */
-	static List<String> notifications() {
-		List<String> titles = new ArrayList<>();
-		for (android.app.Notification n : shadowOf((android.app.NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
-			titles.add(String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)));
-		return titles;
-	}
-
-	/** A small JPEG photo. */
 	static byte[] jpeg(int rgb) throws IOException {
 		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(16, 16, java.awt.image.BufferedImage.TYPE_INT_RGB);
 		for (int x = 0; x < 16; x++)
@@ -280,77 +261,6 @@ public abstract class BackupJobs extends JobTest {
 		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
 		javax.imageio.ImageIO.write(img, "jpg", out);
 		return out.toByteArray();
-	}
-
-	/**
-	 * The server's state: while a test holds it, the server answers nothing (a slow network), so a
-	 * screen can show work in progress.
-	 */
-	static Object serverState() throws Exception {
-		java.lang.reflect.Field f = server.CloudServer.class.getDeclaredField("store");
-		f.setAccessible(true);
-		return f.get(null);
-	}
-
-	// ---- the app's screens
-
-	/** Signs in as signInToMenu does, but turns backup on at the first-run prompt. */
-	void signInWithBackup() throws Exception {
-		signIn();
-		if (current instanceof com.torvoza.android.login.ui.Tour)
-			finishTour();
-		if (current instanceof com.torvoza.android.base.ui.MenuActivity && current.isFinishing())
-			follow(com.torvoza.android.login.ui.BackupEnableMessageActivity.class);
-		click(com.bezeq.cloud.android.R.id.finish_tour_btn);
-		follow(com.torvoza.android.base.ui.MenuActivity.class);
-	}
-
-	/** Settings → "create snapshot", to its success dialog (dismissed); back on the settings. */
-	void snapshotNow() throws Exception {
-		android.app.Activity settings = current;
-		tapPref("snapshot_create");
-		follow(com.torvoza.android.upload.functionality.SnapshotBackupActivity.class);
-		waitFor("the snapshot", () -> dialog() != null && dialog().isShowing()
-				&& string(com.bezeq.cloud.android.R.string.snapshot_backup_successful).equals(title(dialog())));
-		((android.app.AlertDialog) dialog()).getButton(android.app.AlertDialog.BUTTON_NEUTRAL).performClick();
-		idle();
-		current = settings;
-	}
-
-	/** The vCard the app handed to the contacts app (ACTION_VIEW text/x-vcard), or null. */
-	static String vcardHandedOver() throws IOException {
-		for (Intent i; (i = nextStarted()) != null;)
-			if (Intent.ACTION_VIEW.equals(i.getAction()) && "text/x-vcard".equals(i.getType()))
-				return Files.readString(new File(i.getData().getPath()).toPath());
-		return null;
-	}
-
-	void openSettings() throws Exception {
-		clickMenuRow(MenuFragment.Item.Settings);
-		follow(Preferences.class);
-	}
-
-	/** The list the screen shows, once it holds that many rows. */
-	AbsListView list(int rows) throws Exception {
-		AbsListView[] l = new AbsListView[1];
-		waitFor(rows + " rows", () -> (l[0] = find(current.getWindow().getDecorView())) != null && l[0].getAdapter() != null
-				&& l[0].getAdapter().getCount() >= rows);
-		return l[0];
-	}
-
-	static AbsListView find(View v) {
-		if (v instanceof AbsListView && v.isShown())
-			return (AbsListView) v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			AbsListView l = find(((ViewGroup) v).getChildAt(i));
-			if (l != null)
-				return l;
-		}
-		return null;
-	}
-
-	static String title(android.app.Dialog d) {
-		return String.valueOf(shadowOf((android.app.AlertDialog) d).getTitle());
 	}
 
 	/** An app that views this type is installed. */
@@ -363,57 +273,96 @@ public abstract class BackupJobs extends JobTest {
 		shadowOf(app().getPackageManager()).addIntentFilterForActivity(cn, f);
 	}
 
-	/** Settings → "back up messages now", until the notification says it is done. */
-	void backUpSms() throws Exception {
-		openSettings();
-		tapPref("backup_sms_now");
-		assertEquals(string(com.bezeq.cloud.android.R.string.backup_in_progress), toast());
-		waitFor("the backup notification", () -> !notifications().isEmpty());
-		assertEquals(List.of(app().getString(com.bezeq.cloud.android.R.string.backup_success, "")), notifications());
+	/** Waits for the app to hand a vCard to the contacts app (ACTION_VIEW text/x-vcard); its text. */
+	static String vcardHandedOver() throws Exception {
+		String[] card = new String[1];
+		waitFor("a vCard handed over", () -> {
+			for (Intent i; card[0] == null && (i = nextStarted()) != null;)
+				if (Intent.ACTION_VIEW.equals(i.getAction()) && "text/x-vcard".equals(i.getType()))
+					card[0] = Files.readString(new File(i.getData().getPath()).toPath());
+			return card[0] != null;
+		});
+		return card[0];
 	}
 
-	/** The messages on the device: address, body (oldest first). */
-	List<String> messages() {
-		List<String> l = new ArrayList<>();
-		try (Cursor c = sms.db.rawQuery("SELECT address, body FROM sms ORDER BY date", null)) {
-			while (c.moveToNext())
-				l.add(c.getString(0) + ": " + c.getString(1));
-		}
-		return l;
+	// ---- the app's screens
+
+	/** Signs in as signInToMenu does, but turns backup on at the first-run prompt. */
+	void signInWithBackup() throws Exception {
+		signIn();
+		if (current instanceof com.torvoza.android.login.ui.Tour)
+			finishTour();
+		if (current instanceof MenuActivity && current.isFinishing())
+			follow(com.torvoza.android.login.ui.BackupEnableMessageActivity.class);
+		click(R.id.finish_tour_btn);
+		follow(MenuActivity.class);
+	}
+
+	void openSettings() throws Exception {
+		clickMenuRow(MenuFragment.Item.Settings);
+		follow(Preferences.class);
 	}
 
 	void tapPref(String key) {
-		PreferenceScreen screen = ((android.preference.PreferenceActivity) current).getPreferenceScreen();
+		PreferenceScreen screen = ((PreferenceActivity) current).getPreferenceScreen();
 		ListAdapter a = screen.getRootAdapter();
 		for (int i = 0; i < a.getCount(); i++)
 			if (a.getItem(i) instanceof Preference && key.equals(((Preference) a.getItem(i)).getKey())) {
-				screen.onItemClick(((android.preference.PreferenceActivity) current).getListView(), null, i, i);
+				screen.onItemClick(((PreferenceActivity) current).getListView(), null, i, i);
 				idle();
 				return;
 			}
 		fail("no preference " + key);
 	}
 
-	// ---- the server's side, read through its own calls
+	/** Settings → "back up messages now", until the notification says it is done. */
+	void backUpSms() throws Exception {
+		openSettings();
+		tapPref("backup_sms_now");
+		assertEquals(string(R.string.backup_in_progress), toast());
+		waitFor("the backup notification", () -> !UploadJob.notifications().isEmpty());
+		assertEquals(List.of(app().getString(R.string.backup_success, "")), UploadJob.notifications());
+	}
+
+	/** Settings → "create snapshot", to its success dialog (dismissed); back on the settings. */
+	void snapshotNow() throws Exception {
+		Activity settings = current;
+		tapPref("snapshot_create");
+		follow(SnapshotBackupActivity.class);
+		waitFor("the snapshot", () -> dialog() != null && dialog().isShowing() && string(R.string.snapshot_backup_successful).equals(title(dialog())));
+		((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		idle();
+		current = settings;
+	}
+
+	/** The list the screen shows, once it holds that many rows. */
+	AbsListView list(int rows) throws Exception {
+		AbsListView[] l = new AbsListView[1];
+		waitFor(rows + " rows", () -> (l[0] = UploadJob.find(current.getWindow().getDecorView())) != null && l[0].getAdapter() != null
+				&& l[0].getAdapter().getCount() >= rows);
+		return l[0];
+	}
+
+	static String title(android.app.Dialog d) {
+		return String.valueOf(shadowOf((AlertDialog) d).getTitle());
+	}
+
+	// ---- the server's side, through its own calls as the test user
 
 	String token, dev, svc;
 
 	JsonObject rpc(String method, String query) throws Exception {
-		if (token == null && !method.equals("LogIn")) {
-			token = rpc("LogIn", "UserName=" + enc(EMAIL) + "&UserPassword=" + enc(PASSWORD)).get("valtoken").getAsString();
+		if (token == null) {
+			token = UploadJob.rpc("LogIn", "UserName=" + enc(EMAIL) + "&UserPassword=" + enc(PASSWORD)).get("valtoken").getAsString();
 			JsonObject d = rpc("listDevices", "").getAsJsonArray("devices").get(0).getAsJsonObject();
 			dev = d.get("deviceid").getAsString();
 			svc = d.getAsJsonArray("services").get(0).getAsJsonObject().get("serviceid").getAsString();
 		}
 		String ids = dev == null ? "" : "deviceid=" + dev + "&serviceid=" + svc + "&";
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/svc/" + (method.equals("LogIn") ? "auth" : "api")
-				+ "/json/" + method + "?" + ids + query).openConnection();
-		if (token != null)
-			c.setRequestProperty("Cookie", "valtoken=" + token);
-		int code = c.getResponseCode();
-		try (InputStream in = code == 200 ? c.getInputStream() : c.getErrorStream()) {
-			JsonObject r = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-			return code == 200 ? r : null;
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/svc/api/json/" + method + "?" + ids + query).openConnection();
+		c.setRequestProperty("Cookie", "valtoken=" + token);
+		try (InputStream in = c.getResponseCode() == 200 ? c.getInputStream() : null) {
+			return in == null ? null : JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
 		}
 	}
 
@@ -427,6 +376,10 @@ public abstract class BackupJobs extends JobTest {
 		return r == null ? null : r.getAsJsonObject("file");
 	}
 
+	JsonObject fileById(String id) throws Exception {
+		return rpc("getFile", "fileid=" + id).getAsJsonObject("file");
+	}
+
 	List<JsonObject> serverList(JsonObject folder) throws Exception {
 		List<JsonObject> l = new ArrayList<>();
 		for (JsonElement e : rpc("listFiles", "parentid=" + folder.get("fileid").getAsString()).getAsJsonArray("files"))
@@ -434,13 +387,12 @@ public abstract class BackupJobs extends JobTest {
 		return l;
 	}
 
-	JsonObject fileById(String id) throws Exception {
-		return rpc("getFile", "fileid=" + id).getAsJsonObject("file");
+	String serverText(JsonObject file) throws Exception {
+		return new String(serverBytes(file), StandardCharsets.UTF_8);
 	}
 
 	byte[] serverBytes(JsonObject file) throws Exception {
-		URL u = new URL("http://127.0.0.1:" + port + "/svc/files/" + token + "/" + dev + "/" + svc + "/" + file.get("fileid").getAsString());
-		try (InputStream in = u.openStream()) {
+		try (InputStream in = new URL("http://127.0.0.1:" + port + "/svc/files/" + token + "/" + dev + "/" + svc + "/" + file.get("fileid").getAsString()).openStream()) {
 			return in.readAllBytes();
 		}
 	}

@@ -1,8 +1,6 @@
 package com.torvoza.android.jobs;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
@@ -11,17 +9,16 @@ import com.bezeq.cloud.android.R;
 import com.google.gson.JsonObject;
 import com.torvoza.android.pref.ui.BackupContacts;
 
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.Test;
 
+/**
+ * C2: the manual contacts backup (BackupContacts.backupNow has no caller in the app; the test calls
+ * it on the settings screen): a progress dialog while it works, a toast, and the address book's
+ * vCard in "/.mobile_backup".
+ */
 public class C2ContactsBackupNowTest extends BackupJobs {
-	/**
-	 * C2: the manual contacts backup. Nothing in the app calls BackupContacts.backupNow, so the test
-	 * does, on the settings screen: a progress dialog while it works, then a toast, and the vCard of
-	 * the address book in "/.mobile_backup".
-	 */
 	@Test
 	public void job() throws Exception {
 		addContact("Alice");
@@ -29,7 +26,7 @@ public class C2ContactsBackupNowTest extends BackupJobs {
 		signInToMenu();
 		openSettings();
 		ProgressDialog progress;
-		synchronized (serverState()) {
+		synchronized (UploadJob.serverLock()) {
 			new BackupContacts(current).backupNow();
 			idle();
 			progress = (ProgressDialog) dialog();
@@ -41,7 +38,6 @@ public class C2ContactsBackupNowTest extends BackupJobs {
 		List<JsonObject> files = serverList(serverFile("/.mobile_backup"));
 		assertEquals(1, files.size());
 		assertTrue(files.get(0).get("name").getAsString().matches("\\d+_2\\.vcard"));
-		String vcard = new String(serverBytes(files.get(0)), StandardCharsets.UTF_8);
-		assertEquals(contacts.cards.get("keyAlice") + "\n" + contacts.cards.get("keyBob") + "\n", vcard);
+		assertEquals(contacts.cards.get("keyAlice") + "\n" + contacts.cards.get("keyBob") + "\n", serverText(files.get(0)));
 	}
 }

@@ -1,28 +1,24 @@
 package com.torvoza.android.jobs;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 
 import com.bezeq.cloud.android.R;
 import com.torvoza.android.pref.ui.BackupContacts;
 import com.torvoza.android.pref.ui.ContactsRestoreActivity;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
 
+/**
+ * C4: ContactsRestoreActivity (nothing in the app starts it; the test does, from the settings) lists
+ * the backups in "/.mobile_backup"; a row → "add to existing" hands the vCard to the contacts app
+ * and keeps the address book; → "replace" empties it first.
+ */
 public class C4ContactsRestoreTest extends BackupJobs {
-	/**
-	 * C4: the backups in "/.mobile_backup" listed by ContactsRestoreActivity (nothing in the app
-	 * starts it, the test does from the settings screen); a row → "add to existing" hands the vCard
-	 * to the contacts app and keeps the address book; → "replace" empties it first.
-	 */
 	@Test
 	public void job() throws Exception {
 		addContact("Alice");
@@ -35,8 +31,6 @@ public class C4ContactsRestoreTest extends BackupJobs {
 		contacts.cards.remove("keyAlice");
 		addContact("Carol");
 		installViewer("text/x-vcard");
-		while (nextStarted() != null) {
-		}
 		launch(new ContactsRestoreActivity.Intent(current));
 		assertTrue(text(list(1)).contains(app().getString(R.string.num_contacts, "2")));
 
@@ -46,14 +40,13 @@ public class C4ContactsRestoreTest extends BackupJobs {
 		assertTrue(contacts.cards.isEmpty());
 	}
 
-	/** Taps the backup's row and the dialog's button; the vCard goes to the contacts app. */
+	/** Taps the backup's row, then the dialog's button; the vCard goes to the contacts app. */
 	void restore(int button, String backup) throws Exception {
+		while (nextStarted() != null) {
+		}
 		list(1).performItemClick(null, 0, 0);
 		assertEquals(string(R.string.contacts_restore_warning), String.valueOf(shadowOf((AlertDialog) dialog()).getMessage()));
 		((AlertDialog) dialog()).getButton(button).performClick();
-		Intent view = waitForStarted();
-		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		assertEquals("text/x-vcard", view.getType());
-		assertEquals(backup, Files.readString(new File(view.getData().getPath()).toPath()));
+		assertEquals(backup, vcardHandedOver());
 	}
 }

@@ -38,9 +38,9 @@ public class D1DownloadTest extends UploadJob {
 			if (String.valueOf(list.getItemAtPosition(i)).contains("sheeta.csv"))
 				row = i;
 		select(list, download, row);
-		assertTrue(notifications().contains(string(R.string.download_progress)));
+		assertTrue(notification(string(R.string.download_progress)) != null);
 		File got = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "sheeta.csv");
-		waitFor("the finish notification", () -> tick(700) && notifications().contains(string(R.string.torvoza_download_successful)));
+		waitFor("the finish notification", () -> tick(700) && notification(string(R.string.torvoza_download_successful)) != null);
 		assertArrayEquals("row,0\n".getBytes(), Files.readAllBytes(got.toPath()));
 	}
 

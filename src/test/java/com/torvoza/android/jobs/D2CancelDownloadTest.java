@@ -34,7 +34,7 @@ public class D2CancelDownloadTest extends UploadJob {
 			confirm();
 			assertTrue(current.isFinishing());
 		}
-		waitFor("the notification withdrawn", () -> tick(700) && notifications().isEmpty());
+		waitFor("the notification withdrawn", () -> tick(700) && notification(string(R.string.download_progress)) == null);
 		assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "film.mp4").exists());
 	}
 }

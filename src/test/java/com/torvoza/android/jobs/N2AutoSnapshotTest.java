@@ -1,8 +1,6 @@
 package com.torvoza.android.jobs;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.os.Build;
 
@@ -10,19 +8,16 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Calendar;
-import java.util.List;
 
 import org.junit.Test;
 
+/**
+ * N2: with backup turned on, once the camera's photo is backed up the automatic snapshot is written:
+ * named after today's midnight, listing the photo by its cloud id, and the contacts' vCard.
+ */
 public class N2AutoSnapshotTest extends BackupJobs {
-	/**
-	 * N2: with backup turned on, once the camera's photo is backed up the automatic snapshot is
-	 * written: named after today's midnight, listing the photo by its cloud id and the contacts'
-	 * vCard.
-	 */
 	@Test
 	public void job() throws Exception {
 		addContact("Alice");
@@ -40,11 +35,10 @@ public class N2AutoSnapshotTest extends BackupJobs {
 		assertEquals("Android_" + midnight.getTimeInMillis() + "_" + Build.MODEL, file.get("name").getAsString());
 		JsonObject counts = file.getAsJsonObject("properties");
 		assertEquals("1 0 1", counts.get("photos").getAsString() + " " + counts.get("videos").getAsString() + " " + counts.get("contacts").getAsString());
-		JsonObject snapshot = JsonParser.parseString(new String(serverBytes(file), StandardCharsets.UTF_8)).getAsJsonObject();
+		JsonObject snapshot = JsonParser.parseString(serverText(file)).getAsJsonObject();
 		JsonObject cloudPhoto = fileById(snapshot.getAsJsonArray("photos").get(0).getAsString());
 		assertEquals(photo.getName(), cloudPhoto.get("name").getAsString());
 		assertArrayEquals(Files.readAllBytes(photo.toPath()), serverBytes(cloudPhoto));
-		String vcard = new String(serverBytes(fileById(snapshot.getAsJsonObject("contacts").get("fileid").getAsString())), StandardCharsets.UTF_8);
-		assertEquals(contacts.cards.get("keyAlice") + "\n", vcard);
+		assertEquals(contacts.cards.get("keyAlice") + "\n", serverText(fileById(snapshot.getAsJsonObject("contacts").get("fileid").getAsString())));
 	}
 }

@@ -1,8 +1,6 @@
 package com.torvoza.android.jobs;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -18,12 +16,12 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
+/**
+ * N3: a snapshot made, then the phone's photo, clip and contacts gone; Settings → "restore snapshot"
+ * → (the only model goes straight on) the snapshot's row with its counts → Start: the progress
+ * screen, then the media back in DCIM/Camera and the vCard handed to the contacts app.
+ */
 public class N3SnapshotRestoreTest extends BackupJobs {
-	/**
-	 * N3: a snapshot made, then the phone's photo, clip and contacts gone; Settings → "restore
-	 * snapshot" → (the only model goes straight on) the snapshot's row with its counts → Start: the
-	 * progress screen, then the media back in DCIM/Camera and the vCard handed to the contacts app.
-	 */
 	@Test
 	public void job() throws Exception {
 		addContact("Alice");
@@ -36,8 +34,6 @@ public class N3SnapshotRestoreTest extends BackupJobs {
 		photo.delete();
 		clip.delete();
 		contacts.cards.clear();
-		while (nextStarted() != null) {
-		}
 
 		tapPref("snapshot_restore");
 		follow(SnapshotModelChooserActivity.class);
@@ -47,16 +43,16 @@ public class N3SnapshotRestoreTest extends BackupJobs {
 		assertTrue(row, row.contains(string(R.string.photos) + ": 1 " + string(R.string.videos) + ": 1\n" + string(R.string.contacts) + ": 1"));
 		list(1).performItemClick(null, 0, 0);
 		assertEquals(string(R.string.what_to_restore), title(dialog()));
-		synchronized (serverState()) {
+		synchronized (UploadJob.serverLock()) {
 			((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			follow(SnapshotRestoreActivity.class);
 			assertEquals(string(R.string.restore), current.getActionBar().getTitle());
 		}
-		waitFor("the restore", () -> dialog() != null && dialog().isShowing() && string(R.string.snapshot_restore_success).equals(title(dialog())));
+		assertEquals(card, vcardHandedOver());
+		waitFor("the restore", () -> dialog().isShowing() && string(R.string.snapshot_restore_success).equals(title(dialog())));
 		assertEquals(string(R.string.snapshot_contacts_restore_msg), String.valueOf(shadowOf((AlertDialog) dialog()).getMessage()));
 		assertArrayEquals(photoBytes, Files.readAllBytes(photo.toPath()));
 		assertArrayEquals(clipBytes, Files.readAllBytes(clip.toPath()));
 		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(photo.getPath()));
-		assertEquals(card, vcardHandedOver());
 	}
 }

@@ -1,7 +1,6 @@
 package com.torvoza.android.jobs;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.widget.TextView;
 
@@ -25,12 +24,12 @@ import javax.jmdns.ServiceInfo;
 
 import org.junit.Test;
 
+/**
+ * PP1: Settings → "send to a new phone" shows a 4-digit code and offers this phone's media and
+ * contacts under an mDNS type made from it (here on loopback). The new phone's calls, made here
+ * by the test: /getFiles lists them and the screen says it is sending; /done ends the screen.
+ */
 public class PP1SendToNewPhoneTest extends BackupJobs {
-	/**
-	 * PP1: Settings → "send to a new phone" shows a 4-digit code and offers this phone's media and
-	 * contacts under an mDNS type made from it (here on loopback). The new phone's calls, made here
-	 * by the test: /getFiles lists them and the screen says it is sending; /done ends the screen.
-	 */
 	@Test
 	public void job() throws Exception {
 		addContact("Alice");

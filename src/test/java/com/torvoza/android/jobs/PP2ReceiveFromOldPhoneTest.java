@@ -1,8 +1,6 @@
 package com.torvoza.android.jobs;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -25,14 +23,14 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 
+/**
+ * PP2: both phones on this machine, the old one's server on loopback. The old phone shows its
+ * code (PP1); Settings → "transfer to this phone", the code typed: the old phone is found by
+ * mDNS. A token made from another address than the one the old phone sees gets the
+ * authentication error; with the right one, "Start" brings the old phone's photo into
+ * DCIM/Camera and its contacts to the contacts app, and the old phone hears /done.
+ */
 public class PP2ReceiveFromOldPhoneTest extends BackupJobs {
-	/**
-	 * PP2: both phones on this machine, the old one's server on loopback. The old phone shows its
-	 * code (PP1); Settings → "transfer to this phone", the code typed: the old phone is found by
-	 * mDNS. A token made from another address than the one the old phone sees gets the
-	 * authentication error; with the right one, "Start" brings the old phone's photo into
-	 * DCIM/Camera and its contacts to the contacts app, and the old phone hears /done.
-	 */
 	@Test
 	public void job() throws Exception {
 		addContact("Alice");

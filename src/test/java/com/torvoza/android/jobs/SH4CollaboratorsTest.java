@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
-import server.CloudServer;
+import server.TestAccounts;
 
 /**
  * SH4: with a business plan, "Add collaborators" on a folder: a contact's e-mail is picked and the folder shared with
@@ -81,7 +81,7 @@ public class SH4CollaboratorsTest extends SharingJobBase {
 
 	@Test
 	public void job() throws Exception {
-		CloudServer.setPlan(EMAIL, "POGOBIZ-TEAM", 0);
+		TestAccounts.setPlan(EMAIL, "POGOBIZ-TEAM", 0);
 		Cloud cloud = new Cloud(EMAIL, PASSWORD);
 		cloud.folder("0", "Team");
 		signInToMenu();

@@ -1,17 +1,15 @@
 package com.torvoza.android.jobs;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import com.google.gson.JsonObject;
 
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.Test;
 
+/** SM1: Settings → "back up messages now": the messages go to "/.sms_backup" as JSON; a notification tells it is done. */
 public class SM1SmsBackupTest extends BackupJobs {
-	/** SM1: Settings → "back up messages now": the messages go to "/.sms_backup" as JSON; a notification tells it is done. */
 	@Test
 	public void job() throws Exception {
 		addSms(1, "0501234567", 1000, "hello");
@@ -22,9 +20,8 @@ public class SM1SmsBackupTest extends BackupJobs {
 		List<JsonObject> files = serverList(serverFile("/.sms_backup"));
 		assertEquals(1, files.size());
 		assertTrue(files.get(0).get("name").getAsString().matches("smsBackup\\d+_3\\.txt"));
-		String json = new String(serverBytes(files.get(0)), StandardCharsets.UTF_8);
+		String json = serverText(files.get(0));
 		for (String body : new String[] { "hello", "see you", "call me" })
 			assertTrue(json, json.contains("\"msg\":\"" + body + "\""));
 	}
-
 }

@@ -1,16 +1,16 @@
 package com.torvoza.android.jobs;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
+import com.bezeq.cloud.android.R;
 import com.torvoza.android.pref.ui.SmsRestoreActivity;
 
-import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
+/** SM2: the messages backed up, then lost; Settings → "restore messages" → the backup's row: they are back in the SMS provider. */
 public class SM2SmsRestoreTest extends BackupJobs {
-	/** SM2: the messages backed up, then lost; Settings → "restore messages" → the backup's row: they are back in the SMS provider. */
 	@Test
 	public void job() throws Exception {
 		addSms(1, "0501234567", 1000, "hello");
@@ -23,9 +23,9 @@ public class SM2SmsRestoreTest extends BackupJobs {
 		tapPref("restore_sms");
 		follow(SmsRestoreActivity.class);
 		list(1).performItemClick(null, 0, 0);
-		assertEquals(string(com.bezeq.cloud.android.R.string.restore_in_progress), toast());
-		waitFor("the restore notification", () -> notifications().size() == 2);
-		assertTrue(notifications().contains(string(com.bezeq.cloud.android.R.string.torvoza_download_successful)));
-		assertEquals(Arrays.asList("0501234567: hello", "0507654321: call me", "0501234567: see you"), messages());
+		assertEquals(string(R.string.restore_in_progress), toast());
+		waitFor("the restore notification", () -> UploadJob.notifications().size() == 2);
+		assertTrue(UploadJob.notifications().contains(string(R.string.torvoza_download_successful)));
+		assertEquals(List.of("0501234567: hello", "0507654321: call me", "0501234567: see you"), messages());
 	}
 }

@@ -19,7 +19,7 @@ import org.junit.Test;
 public class U10UploadNotificationsTest extends UploadJob {
 	@Test
 	public void job() throws Exception {
-		String trip = serverFolder("Trip");
+		String trip = serverCreate("Trip", 1);
 		MenuActivity menu = signInToMenu();
 		synchronized (serverLock()) { // the upload stays running while the server holds its answers
 			uploadFromDevice(deviceFile("Documents", "plan.txt", "plan".getBytes()));
@@ -45,7 +45,7 @@ public class U10UploadNotificationsTest extends UploadJob {
 				list.performItemClick(null, i, i);
 		idle();
 		uploadFromDevice(deviceFile("Documents", "tickets.txt", "tickets".getBytes()));
-		serverRemove(trip);
+		call("removeFile", "recurse=1&fileid=" + trip);
 		network(ConnectivityManager.TYPE_WIFI);
 		battery(80, 0);
 		waitFor("destination not available", () -> {

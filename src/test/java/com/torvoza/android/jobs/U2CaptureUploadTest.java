@@ -55,8 +55,6 @@ public class U2CaptureUploadTest extends UploadJob {
 		BackupJobs.addMedia("Camera", "VID_0001.mp4", clip); // this camera ignores EXTRA_OUTPUT
 		Uri row = Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "1");
 		shadowOf(current).receiveResult(camera, Activity.RESULT_OK, new Intent().setData(row));
-		idle(); Thread.sleep(2000); idle();
-		System.out.println("DBG toast=" + toast() + " manuals=" + com.torvoza.android.upload.functionality.UploadService.get().getManuals() + " hist=" + com.torvoza.android.upload.functionality.UploadService.get().getManualsHistory());
 		waitForServerFile("VID_0001.mp4", clip);
 	}
 }

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 public class U3ShareToAppTest extends UploadJob {
 	@Test
 	public void job() throws Exception {
-		String inbox = serverFolder("Inbox");
+		String inbox = serverCreate("Inbox", 1);
 		signInToMenu();
 		byte[] a = "scan page one".getBytes(), b = "scan page two".getBytes();
 		ArrayList<Uri> shared = new ArrayList<>();

@@ -26,7 +26,7 @@ public class U6BackupSettingsTest extends UploadJob {
 	public void job() throws Exception {
 		shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
 		Robolectric.setupContentProvider(BackupJobs.MediaProvider.class, MediaStore.AUTHORITY);
-		String roll = serverFolder("Camera roll");
+		String roll = serverCreate("Camera roll", 1);
 		byte[] shot = "holiday photo".getBytes();
 		BackupJobs.addMedia("Camera", "IMG_0200.jpg", shot);
 		signInToMenu();

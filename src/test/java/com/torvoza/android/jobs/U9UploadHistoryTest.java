@@ -26,7 +26,8 @@ public class U9UploadHistoryTest extends UploadJob {
 		uploadFromDevice(minutes, agenda);
 		waitFor("both sent", () -> UploadService.get().getManualsHistory().size() == 2);
 
-		settingsEntry("uploads");
+		openSettings();
+		tapPref("uploads");
 		follow(UploadsActivity.class);
 		assertEquals(1, current.getActionBar().getSelectedNavigationIndex());
 		ListView list = (ListView) view(R.id.list);

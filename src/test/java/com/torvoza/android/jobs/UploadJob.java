@@ -1,6 +1,5 @@
 package com.torvoza.android.jobs;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +18,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
-import android.preference.PreferenceScreen;
 import android.view.ActionMode;
 import android.view.Window;
 import android.widget.AbsListView;
@@ -225,37 +223,30 @@ abstract class UploadJob extends JobTest {
 		click(R.id.select);
 	}
 
-	/** Menu → Settings → the preference with that key. */
-	void settingsEntry(String key) throws Exception {
-		openSettings();
-		tapPref(key);
-	}
-
 	void openSettings() throws Exception {
 		clickMenuRow(com.torvoza.android.base.ui.MenuFragment.Item.Settings);
 		follow(com.torvoza.android.pref.ui.Preferences.class);
 	}
 
-	/** The row view of a preference on the settings screen now shown (as the list would make it). */
-	android.view.View prefRow(String key) {
-		PreferenceActivity p = (PreferenceActivity) current;
-		ListAdapter a = p.getPreferenceScreen().getRootAdapter();
+	/** The position of a preference on the settings screen now shown. */
+	int pref(String key) {
+		ListAdapter a = ((PreferenceActivity) current).getPreferenceScreen().getRootAdapter();
 		for (int i = 0; i < a.getCount(); i++)
 			if (a.getItem(i) instanceof Preference && key.equals(((Preference) a.getItem(i)).getKey()))
-				return a.getView(i, null, p.getListView());
+				return i;
 		throw new AssertionError("no preference " + key);
 	}
 
+	/** The row view of a preference (as the list would make it). */
+	android.view.View prefRow(String key) {
+		PreferenceActivity p = (PreferenceActivity) current;
+		return p.getPreferenceScreen().getRootAdapter().getView(pref(key), null, p.getListView());
+	}
+
 	void tapPref(String key) {
-		PreferenceScreen screen = ((PreferenceActivity) current).getPreferenceScreen();
-		ListAdapter a = screen.getRootAdapter();
-		for (int i = 0; i < a.getCount(); i++)
-			if (a.getItem(i) instanceof Preference && key.equals(((Preference) a.getItem(i)).getKey())) {
-				screen.onItemClick(((PreferenceActivity) current).getListView(), null, i, i);
-				idle();
-				return;
-			}
-		throw new AssertionError("no preference " + key);
+		int i = pref(key);
+		((PreferenceActivity) current).getPreferenceScreen().onItemClick(((PreferenceActivity) current).getListView(), null, i, i);
+		idle();
 	}
 
 	/** Taps the positive button of the dialog now shown. */
@@ -311,58 +302,49 @@ abstract class UploadJob extends JobTest {
 		return URLEncoder.encode(s, "UTF-8").replace("+", "%20");
 	}
 
+	/** A call of the server as the test user on the cloud service: l[0..2] = valtoken, device, service params, l[3] = files URL. */
 	private static String[] login() throws Exception {
 		String t = "valtoken=" + rpc("LogIn", "UserName=" + enc(EMAIL) + "&UserPassword=" + enc(PASSWORD)).get("valtoken").getAsString();
 		String dev = rpc("listDevices", t).getAsJsonArray("devices").get(0).getAsJsonObject().get("deviceid").getAsString();
 		String svc = rpc("listServices", t).getAsJsonArray("services").get(0).getAsJsonObject().get("serviceid").getAsString();
-		return new String[] { t, dev, svc, "http://127.0.0.1:" + port + "/svc/files/" + t.substring(9) + "/" + dev + "/" + svc + "/" };
+		return new String[] { t + "&deviceid=" + dev + "&serviceid=" + svc + "&", "http://127.0.0.1:" + port + "/svc/files/" + t.substring(9) + "/" + dev + "/" + svc + "/" };
+	}
+
+	static JsonObject call(String method, String query) throws Exception {
+		return rpc(method, login()[0] + query);
 	}
 
 	/** The bytes of the test user's cloud file of that name (anywhere in the cloud), or null. */
 	static byte[] serverFile(String name) throws Exception {
 		String[] l = login();
-		JsonObject found = rpc("searchFiles", l[0] + "&deviceid=" + l[1] + "&serviceid=" + l[2] + "&parentid=0");
-		for (JsonElement e : found.getAsJsonArray("files"))
+		for (JsonElement e : rpc("searchFiles", l[0] + "parentid=0").getAsJsonArray("files"))
 			if (name.equals(e.getAsJsonObject().get("name").getAsString()))
-				try (InputStream in = new URL(l[3] + e.getAsJsonObject().get("fileid").getAsString()).openStream()) {
+				try (InputStream in = new URL(l[1] + e.getAsJsonObject().get("fileid").getAsString()).openStream()) {
 					return in.readAllBytes();
 				}
 		return null;
 	}
 
+	static void waitForServerFile(String name, byte[] bytes) throws Exception {
+		waitFor(name + " on the server", () -> java.util.Arrays.equals(bytes, serverFile(name)));
+	}
+
 	/** The files in a cloud folder, by name. */
 	static com.google.gson.JsonArray listServer(String folderId) throws Exception {
-		String[] l = login();
-		return rpc("listFiles", l[0] + "&deviceid=" + l[1] + "&serviceid=" + l[2] + "&parentid=" + folderId
-				+ "&sortcrit=" + enc("{\"f\":\"name\",\"dir\":\"asc\"}")).getAsJsonArray("files");
+		return call("listFiles", "parentid=" + folderId + "&sortcrit=" + enc("{\"f\":\"name\",\"dir\":\"asc\"}")).getAsJsonArray("files");
 	}
 
-	/** Makes a folder in the test user's cloud root; its id. */
-	static String serverFolder(String name) throws Exception {
-		String[] l = login();
-		return rpc("createFile", l[0] + "&deviceid=" + l[1] + "&serviceid=" + l[2] + "&parentid=0&type=1&filename=" + enc(name))
-				.getAsJsonObject("file").get("fileid").getAsString();
+	/** Makes a file (type 0) or folder (type 1) in the cloud root; its id. */
+	static String serverCreate(String name, int type) throws Exception {
+		return call("createFile", "parentid=0&type=" + type + "&filename=" + enc(name)).getAsJsonObject("file").get("fileid").getAsString();
 	}
 
-	static void serverRemove(String id) throws Exception {
-		String[] l = login();
-		rpc("removeFile", l[0] + "&deviceid=" + l[1] + "&serviceid=" + l[2] + "&recurse=1&fileid=" + id);
-	}
-
-	/** Puts a file in the test user's cloud root with the server's own calls (createFile, then PUT). */
+	/** Puts a file in the cloud root with the server's own calls (createFile, then PUT). */
 	static void serverPut(String name, byte[] bytes) throws Exception {
-		String[] l = login();
-		String id = rpc("createFile", l[0] + "&deviceid=" + l[1] + "&serviceid=" + l[2] + "&parentid=0&filename=" + enc(name))
-				.getAsJsonObject("file").get("fileid").getAsString();
-		HttpURLConnection c = (HttpURLConnection) new URL(l[3] + id).openConnection();
+		HttpURLConnection c = (HttpURLConnection) new URL(login()[1] + serverCreate(name, 0)).openConnection();
 		c.setRequestMethod("PUT");
 		c.setDoOutput(true);
 		c.getOutputStream().write(bytes);
 		assertTrue(c.getResponseCode() == 200);
-	}
-
-	static void waitForServerFile(String name, byte[] bytes) throws Exception {
-		waitFor(name + " on the server", () -> java.util.Arrays.equals(bytes, serverFile(name)));
-		assertTrue(true);
 	}
 }

@@ -82,8 +82,9 @@ public class CaptureFlow {
 			@Override
 			protected Void convert(Intent result) {
 				// If nothing was written at the requested path, the file is resolved from the
-				// returned content URI through the MediaStore DATA column.
-				if (!file.exists() && result!=null) {
+				// returned content URI through the MediaStore DATA column. The platform may have
+				// made the file empty before handing it to the camera.
+				if ((!file.exists() || file.length() == 0) && result!=null) {
 					file= getFileFromContentUri(result.getData());
 				}
 				return null;
