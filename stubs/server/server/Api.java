@@ -156,7 +156,7 @@ class Api {
 				me().devtokens.add(req("devtoken"));
 			return r;
 		case "listDevices":
-			r.add("devices", array(device(me())));
+			r.add("devices", me().noDevice ? new JsonArray() : array(device(me())));
 			return r;
 		case "getDevice":
 			me();

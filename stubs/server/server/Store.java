@@ -28,6 +28,8 @@ class Store implements Serializable {
 	static class User implements Serializable {
 		String id, email, password, screenname, deviceId, serviceId;
 		List<String> devtokens = new ArrayList<>();
+		/** An account whose cloud device is not set up yet: it lists no device. */
+		boolean noDevice;
 	}
 
 	static class Node implements Serializable {

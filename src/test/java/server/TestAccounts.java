@@ -25,4 +25,12 @@ public class TestAccounts {
 			CloudServer.store.save();
 		}
 	}
+
+	/** Leaves a user with no device (as an account before its device is set up). */
+	public static void removeDevice(String email) throws Exception {
+		synchronized (CloudServer.store) {
+			CloudServer.store.byEmail(email).noDevice = true;
+			CloudServer.store.save();
+		}
+	}
 }
