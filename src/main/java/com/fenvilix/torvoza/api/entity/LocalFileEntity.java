@@ -35,7 +35,9 @@ public class LocalFileEntity implements Entity {
 			return new DeleteFeature() {
 				@Override
 				public void delete() throws Exception {
-					file.delete();
+					if (!file.delete()) {
+						throw new java.io.IOException("Could not delete " + file);
+					}
 				}
 			};
 		} else {
