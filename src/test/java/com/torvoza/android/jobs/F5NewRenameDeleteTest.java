@@ -99,5 +99,12 @@ public class F5NewRenameDeleteTest extends FilesJobBase {
 				.getAsJsonArray("files").size());
 		assertEquals(3, rpc(cloud.token, "listFiles", "deviceid", cloud.dev, "serviceid", cloud.svc)
 				.getAsJsonArray("files").size());
+
+		// F5 with more folders than one page of the taken-name search (500): the search ends and the folder is made.
+		for (int i = 0; i < 500; i++)
+			cloud.folder(docs, "Folder " + i);
+		clickMenuRow(MenuFragment.Item.Files);
+		newFolder("Zeta");
+		waitFor("folder made past a full page", () -> rows().contains("Zeta"));
 	}
 }

@@ -442,6 +442,7 @@ public class FileService extends Service implements FileProvider, CreateFolderFe
 
 					PrefetchIterator<Iterator<AbstractFile>> pi = new PrefetchIterator<Iterator<AbstractFile>>() {
 						boolean prefetchFinished = false;
+						int offset = 0;
 
 						@Override
 						protected Iterator<AbstractFile> prefetch() {
@@ -452,11 +453,12 @@ public class FileService extends Service implements FileProvider, CreateFolderFe
 								FilesList filesList;
 
 								try {
-									filesList = fileService.searchFiles(searchCriteria, 0, 500,
+									filesList = fileService.searchFiles(searchCriteria, offset, 500,
 											UploadFeatureImpl.this.getSortCriteria());
 									System.out.println("filesList.size()" + filesList.size());
 
 								} catch (Exception e) {
+									Config.getLog().e("Error searching folders in service: " + fileService.getId(), e);
 									return prefetch;
 								}
 
@@ -466,6 +468,7 @@ public class FileService extends Service implements FileProvider, CreateFolderFe
 									if (filesList.size() < 500)
 										prefetchFinished = true;
 
+									offset += filesList.size();
 									prefetch = filesList.iterator();
 								}
 
