@@ -52,6 +52,9 @@ public class ServiceUtil {
 	public static AbstractFile  getCloudTempFolder () throws IOException, TorvozaException {
 		
 		FileService fs = getCloudService(SessionProvider.getSession());
+		if (fs == null) {
+			throw new IOException("Cloud service is not available");
+		}
 		AbstractFile af;
 		try {
 			af = fs.getFileByPath("/" + TEMP_FOLDER_NAME);
