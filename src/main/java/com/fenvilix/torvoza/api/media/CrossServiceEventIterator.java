@@ -41,9 +41,13 @@ public class CrossServiceEventIterator extends CrossServiceIterator<AbstractFile
 
 		@Override
 		public int compare(AbstractFile o1, AbstractFile o2) {
-			// The concatenations are compared ignoring case. Equal names leave the service id to
+			// The names are compared ignoring case. Equal names leave the service id to
 			// decide the order.
-			return (o1.getName() + o1.getServiceId()).compareToIgnoreCase(o2.getName() + o2.getServiceId());
+			int result = o1.getName().compareToIgnoreCase(o2.getName());
+			if (result != 0) {
+				return result;
+			}
+			return String.valueOf(o1.getServiceId()).compareToIgnoreCase(String.valueOf(o2.getServiceId()));
 		}
 		
 	}
