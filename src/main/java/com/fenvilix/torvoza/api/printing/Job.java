@@ -53,7 +53,7 @@ public class Job {
 		// Default used when the code has no constant, e.g. 11 or -1.
 		Status parsedStatus = Status.Unknown;
 		try {
-			parsedStatus = Status.values()[status];
+			parsedStatus = status == null ? Status.Unknown : Status.values()[status];
 		} catch (IndexOutOfBoundsException e) {
 			Config.getLog().w("Wrong job status: " + status, e);
 		}
