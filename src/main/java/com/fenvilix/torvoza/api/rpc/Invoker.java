@@ -128,7 +128,7 @@ public class Invoker {
             HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
             String userAgent = Config.getUseragent();
             if (userAgent != null)
-                urlConn.setRequestProperty("http.useragent", userAgent );
+                urlConn.setRequestProperty("User-Agent", userAgent );
             // Both timeouts are 30 seconds. Hitting either surfaces as an IOException.
             urlConn.setConnectTimeout(30000);
             urlConn.setReadTimeout(30000);
@@ -155,7 +155,8 @@ public class Invoker {
                 is = urlConn.getErrorStream();
             }
             output = new StringWriter();
-            IOUtils.copy(is, output);
+            if (is != null)
+                IOUtils.copy(is, output);
             // The Response keeps the status, the body and the full request URL.
             return new Response(responseCode, output.toString(), apiCallWithParams);
         } finally {
