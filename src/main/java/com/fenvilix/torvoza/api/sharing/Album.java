@@ -304,8 +304,11 @@ public class Album extends EntityBase implements Serializable, FileProvider{
 
 		@Override
 		public Entity buildEntity() throws IOException, TorvozaException {
-			// Only owner albums are searched here, unlike getAlbumSafe.
+			// Owner albums are searched first, then albums shared with the user.
 			for (Album  album: SessionProvider.getSession().getUser().listOwnerAlbums()){
+				if (album.getAlbumid().equals(albumId)) return album;
+			}
+			for (Album  album: SessionProvider.getSession().getUser().listSharedAlbums()){
 				if (album.getAlbumid().equals(albumId)) return album;
 			}
 			throw new TorvozaException("Could not find album with id: " + albumId);
