@@ -292,7 +292,7 @@ public class SharedFile extends AbstractFile implements Serializable {
 				}
 			}
 			if (needsThumbnail) {
-				SharedFile reloadedFile = SharedFileHandler.getInstance(deviceid, serviceid).getFileByFileId(HTTPUtils.getApiBaseUrl(), fileid);
+				SharedFile reloadedFile = SharedFileHandler.getInstance(deviceid, serviceid).getFileByFileId(getApiURL(), fileid);
 				thumbnail = reloadedFile.getThumbnail();
 				preview = reloadedFile.getPreview();
 			}
@@ -306,7 +306,7 @@ public class SharedFile extends AbstractFile implements Serializable {
 		// Always refetches. On failure the error is logged and stream and livestream stay
 		// unchanged.
 		try {
-			SharedFile reloadedFile = SharedFileHandler.getInstance(deviceid, serviceid).getFileByFileId(HTTPUtils.getApiBaseUrl(), fileid);
+			SharedFile reloadedFile = SharedFileHandler.getInstance(deviceid, serviceid).getFileByFileId(getApiURL(), fileid);
 			stream = reloadedFile.getStream();
 			livestream = reloadedFile.getLivestream();
 		} catch (Exception e) {
