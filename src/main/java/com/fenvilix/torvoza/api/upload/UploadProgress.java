@@ -64,7 +64,7 @@ public class UploadProgress extends CancelableTask {
 	}
 	
 	public long progress() throws IOException, TorvozaException{
-		final UploadProgressRpc rpc = new UploadProgressRpc(session.getValtoken(), dest.getDeviceId(), dest.getServiceId(), dest.getId());
+		final UploadProgressRpc rpc = new UploadProgressRpc(SessionProvider.getSession().getValtoken(), dest.getDeviceId(), dest.getServiceId(), dest.getId());
 		Invoker invoker = new Invoker(url, Invoker.Output.json);
 		String jsonRsp = invoker.invoke(rpc);
 		JsonObject jo = HTTPUtils.parser.parse(jsonRsp).getAsJsonObject();
