@@ -20,7 +20,7 @@ import java.util.Iterator;
 import java.util.List;
 
 public class Favorites extends EntitySingleton implements FileAggregator<OwnerFile>, Refresh {
-	private static Favorites INSTANCE = null;
+	private static volatile Favorites INSTANCE = null;
 	
 	public static Favorites get(){
 		if (INSTANCE == null){
@@ -46,6 +46,7 @@ public class Favorites extends EntitySingleton implements FileAggregator<OwnerFi
 	private void init(){
 		session = SessionProvider.getSession();
 		links = new ObservableList<OwnerFile>(((UserCached)session.getUser()).listFavorites());
+		linkRefsToLink.clear();
 		
 		for (final OwnerFile file : links){
 			final String linkRef = file.getLinkRef();
@@ -59,7 +60,7 @@ public class Favorites extends EntitySingleton implements FileAggregator<OwnerFi
 			init();
 	}
 	
-	public void add(List<OwnerFile> links) throws IOException, TorvozaException {
+	public synchronized void add(List<OwnerFile> links) throws IOException, TorvozaException {
 		validateLatest();
 		
 		for (final Iterator<OwnerFile> iter = links.iterator(); iter.hasNext();)
@@ -93,7 +94,7 @@ public class Favorites extends EntitySingleton implements FileAggregator<OwnerFi
 	}
 
 	@Override
-	public ObservableList<OwnerFile> createObservableList() {
+	public synchronized ObservableList<OwnerFile> createObservableList() {
 		validateLatest();
 		return links;
 	}
@@ -103,7 +104,7 @@ public class Favorites extends EntitySingleton implements FileAggregator<OwnerFi
 		return "Favorites";
 	}
 
-	public boolean isExists(Entity entity) {
+	public synchronized boolean isExists(Entity entity) {
 		validateLatest();
 		
 		final OwnerFile file = (OwnerFile)entity;
@@ -131,9 +132,10 @@ public class Favorites extends EntitySingleton implements FileAggregator<OwnerFi
 		info.fastpace.utils.Thread.runInNewThread(new Runnable() {
 			@Override
 			public void run() {
-				validateLatest();
-				((UserCached)session.getUser()).reloadFavorites();
-				init();
+				((UserCached)SessionProvider.getSession().getUser()).reloadFavorites();
+				synchronized (Favorites.this) {
+					init();
+				}
 				if (observer !=  null)
 					observer.update(null);
 			}
@@ -141,7 +143,7 @@ public class Favorites extends EntitySingleton implements FileAggregator<OwnerFi
 		
 	}
 
-	public void remove(List<OwnerFile> links) throws IOException, TorvozaException {
+	public synchronized void remove(List<OwnerFile> links) throws IOException, TorvozaException {
 		validateLatest();
 		
 		for (final Iterator<OwnerFile> iter = links.iterator(); iter.hasNext();)
@@ -149,6 +151,8 @@ public class Favorites extends EntitySingleton implements FileAggregator<OwnerFi
 			final OwnerFile link = iter.next();
 			final String linkRef = link.getLinkRefDistilled();
 			final OwnerFile removed = linkRefsToLink.remove(linkRef);
+			if (removed == null)
+				continue;
 			removed.removeFile(false);
 			this.links.remove(removed);
 		}
