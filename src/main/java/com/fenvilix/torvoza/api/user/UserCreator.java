@@ -19,8 +19,8 @@ public class UserCreator {
 		JsonElement userinfoElement = HTTPUtils.parser.parse(json);
 		if (!userinfoElement.isJsonObject())
 			throw new IOException("Could not parse response");
-		JsonElement userElement = userinfoElement.getAsJsonObject().getAsJsonObject("user");
-		if (!userElement.isJsonObject())
+		JsonElement userElement = userinfoElement.getAsJsonObject().get("user");
+		if (userElement == null || !userElement.isJsonObject())
 			throw new IOException("Could not parse response");
 		JsonObject jobj = userElement.getAsJsonObject();
 
