@@ -71,7 +71,9 @@ public class Application extends com.torvoza.android.util.Application {
         TorvozaAPI session = DbHelper.loadSession();
         if (session != null && !PrivatePreferences.get().shouldKeepSignedIn()) {
             PrivatePreferences.get().clearSession();
-        } else {
+            session = null;
+        }
+        {
             SessionProvider.setSession(session);
             PrivatePreferences.get().tryUpgrade();
             if (session == null) {
@@ -132,6 +134,7 @@ public class Application extends com.torvoza.android.util.Application {
                         picsCount++;
                     }
                 }
+                cur.close();
                 return picsCount;
             }
 
@@ -152,6 +155,7 @@ public class Application extends com.torvoza.android.util.Application {
                         vidsCount++;
                     }
                 }
+                cur.close();
                 return vidsCount;
             }
         });
