@@ -15,6 +15,10 @@ public class ExternalLinkOpener extends ActivityBase1 {
         super.onCreateSpecific(savedInstanceState);
         Intent intent = getIntent();
         Uri data = intent.getData();
+        if (data == null || data.getPathSegments().isEmpty()) {
+            finish();
+            return;
+        }
         String sharetoken = data.getPathSegments().get(0);
         DialogUtils.showToast(this, "Handling link. sharetoken: " + sharetoken, Toast.LENGTH_LONG);
         finish();
