@@ -62,6 +62,7 @@ public class EmptyViewBinder {
 		if (androidListData.getCount() > 0 || !androidListData.isLoadingDone()) {
 			hideNowConnectivityMessage();
 			hideEmptyContentMessage();
+			isInNoConnectionMode = false;
 		} else if (ConnectionUtils.isInetAvailable()) {
 			hideNowConnectivityMessage();
 			showEmptyContentMessage();

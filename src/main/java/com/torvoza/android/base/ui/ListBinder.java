@@ -168,6 +168,7 @@ public class ListBinder<T extends Entity, E> extends ListBinderBase<T, E> implem
 	    hideNowConnectivityMessage();
 
 	    hideEmptyContentMessage();
+	    isInNoConnectionMode = false;
 	}
 	else if (ConnectionUtils.isInetAvailable())
 	{
