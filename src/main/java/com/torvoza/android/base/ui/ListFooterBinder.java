@@ -98,6 +98,8 @@ public class ListFooterBinder {
 	public void onScroll(AbsListView view, int firstVisibleItem,
 			int visibleItemCount, int totalItemCount) {
 		System.out.println("VisualsDbHelper.getHelper().getIsInitDone() "+VisualsDbHelper.getHelper().getIsInitDone());
+		if (loadingFooter == null || loadingMain == null)
+			return;
 		// The footer shows only while the main indicator is hidden, so the two loading views never
 		// appear together.
 		if(!VisualsDbHelper.getHelper().getIsInitDone() && loadingMain.getVisibility()!=View.VISIBLE) {
