@@ -97,15 +97,15 @@ public class TorvozaBinder<T extends Entity> extends BinderBase<T> {
 	}
 
 	/**
-	 * There are three paths. Without a Refresh feature and with the DELETE_ALBUM preference off,
-	 * the view reloads directly. A non-blocking refresh is fired and the view reloads at once. A
+	 * There are three paths. Without a Refresh feature the view reloads directly. A non-blocking
+	 * refresh is fired and the view reloads at once. A
 	 * blocking refresh shows a modal dialog, and the view reloads only after the feature reports
 	 * back.
 	 */
 	@Override
 	protected final void refreshImpl() {
 		final Refresh refreshFeature = Refresh.Util.getFeature(getEntity());
-		if (refreshFeature == null && !PrivatePreferences.get().is_DELETE_ALBUM()) {
+		if (refreshFeature == null) {
 			super.refreshImpl();
 		} else if (!refreshFeature.isRefreshBlocking()) {
 			refreshFeature.refresh(null); // Don't observe the result
@@ -284,10 +284,9 @@ public class TorvozaBinder<T extends Entity> extends BinderBase<T> {
 						deleteConfimationAction.run();
 					} else {
 						deleteAction = new DeleteAction(entities, getActivity(), deleteInsteadOfRemove.get());
-						info.fastpace.utils.Thread.runInNewThread(deleteAction);
 					}
-					// The observer is attached after the task is started or the confirmation is
-					// shown. It checks for success on every notification.
+					// The observer is attached after the confirmation is shown and before a
+					// direct task is started. It checks for success on every notification.
 					deleteAction.addObserver(new Observer<CancelableTask>() {
 						@Override
 						public void update(CancelableTask args) {
@@ -301,6 +300,9 @@ public class TorvozaBinder<T extends Entity> extends BinderBase<T> {
 							}
 						}
 					});
+					if (!deleteInsteadOfRemove.get()) {
+						info.fastpace.utils.Thread.runInNewThread(deleteAction);
+					}
 				}
 			}));
 		}
