@@ -46,6 +46,8 @@ public class ImageDecoder extends CancelableTask {
 		} catch (OutOfMemoryError e) {
 			System.gc();
 			throw new Exception("OutOfMemoryError", e);
+		} finally {
+			IOUtils.closeQuietly(stream);
 		}
 	}
 
