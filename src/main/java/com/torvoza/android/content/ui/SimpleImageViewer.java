@@ -85,6 +85,7 @@ public class SimpleImageViewer extends EntityActivity<AbstractFile> {
     private AbstractFile nextPhoto;
     private View nextView;
     private boolean inSlideshow = false;
+    private Runnable slideshowStep;
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
@@ -130,10 +131,9 @@ public class SimpleImageViewer extends EntityActivity<AbstractFile> {
                         // The preference is in seconds and the handler takes milliseconds, so a
                         // value of 3 becomes 3000.
                         final int speed = PrivatePreferences.get().getSlideshowSpeed() * 1000;
-                        // This runnable reposts itself after each step. The pending post is never
-                        // removed, so the inSlideshow check is what ends the chain once
-                        // stopSlideshow runs.
-                        Application.getUiThreadHandler().postDelayed(new Runnable() {
+                        // This runnable reposts itself after each step. stopSlideshow removes the
+                        // pending post, and the inSlideshow check also ends the chain.
+                        slideshowStep = new Runnable() {
                             @Override
                             public void run() {
                                 if (inSlideshow) {
@@ -151,7 +151,8 @@ public class SimpleImageViewer extends EntityActivity<AbstractFile> {
                                     }
                                 }
                             }
-                        }, speed);
+                        };
+                        Application.getUiThreadHandler().postDelayed(slideshowStep, speed);
                     }
                 });
                 addMenuItem(menu, pair);
@@ -173,7 +174,7 @@ public class SimpleImageViewer extends EntityActivity<AbstractFile> {
                                     final DataListUiThread<AbstractFile> dataList = getIntent().getAbstractFiles();
                                     final ListDataAdapter<AbstractFile> adapter = (ListDataAdapter<AbstractFile>) gallery
                                             .getAdapter();
-                                    final int pos = getIntent().getPosition();
+                                    final int pos = gallery.getSelectedItemPosition();
                                     dataList.set(pos, entity);
                                     adapter.notifyDataSetChanged();
                                     SimpleImageViewer.this.invalidateOptionsMenu();
@@ -414,10 +415,14 @@ public class SimpleImageViewer extends EntityActivity<AbstractFile> {
     }
 
     private void stopSlideshow() {
-        // Clearing the flag lets the screen turn off again. Resetting inSlideshow stops the
-        // pending step runnable the next time it fires.
+        // Clearing the flag lets the screen turn off again. The pending step runnable is removed
+        // and inSlideshow is reset.
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         inSlideshow = false;
+        if (slideshowStep != null) {
+            Application.getUiThreadHandler().removeCallbacks(slideshowStep);
+            slideshowStep = null;
+        }
     }
 
     private class ListDataAdapterExt extends ListDataAdapter<AbstractFile> {
