@@ -61,6 +61,7 @@ public class SimpleImageViewer2 extends EntityActivity<AbstractFile> {
   private View prevView;
   private Collection<Runnable> runnables = new LinkedList<Runnable>();
   private boolean inSlideshow = false;
+  private Runnable slideshowStep;
   private boolean actionbar_is_show = false;
 
   @Override
@@ -132,7 +133,8 @@ public class SimpleImageViewer2 extends EntityActivity<AbstractFile> {
             barHide();
             // The preference is in seconds. For example, 3 gives 3000 ms between pages.
             final int speed = 1000 * PrivatePreferences.get().getSlideshowSpeed();
-            Application.getUiThreadHandler().postDelayed(new Runnable() {
+            Application.getUiThreadHandler().removeCallbacks(slideshowStep);
+            slideshowStep = new Runnable() {
               public void run() {
                 // The step re-posts itself only while inSlideshow holds. stopSlideshow ends the
                 // chain through this check rather than by removing the callback.
@@ -149,7 +151,8 @@ public class SimpleImageViewer2 extends EntityActivity<AbstractFile> {
                   }
                 }
                }
-            }, speed);
+            };
+            Application.getUiThreadHandler().postDelayed(slideshowStep, speed);
           }
         });
         addMenuItem(menu, pair);
@@ -313,7 +316,7 @@ public class SimpleImageViewer2 extends EntityActivity<AbstractFile> {
               System.out.println("pogoactionbar showing");
               barHide();
           }
-          else if(actionbar_is_show){
+          else {
             System.out.println("pogoactionbar hiding");
               barShow();
               actionbar_is_show=false;
