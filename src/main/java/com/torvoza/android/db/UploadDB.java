@@ -61,6 +61,7 @@ public class UploadDB extends SQLiteOpenHelper {
 		// Changes to the returned map stay in memory until the map is passed to insertUpload.
 		JSONMap ret = null;
 		SQLiteDatabase rdb = null;
+		synchronized(g_theLock) {
 		try {
 			rdb = this.getReadableDatabase();
 			if (rdb != null) {
@@ -88,6 +89,7 @@ public class UploadDB extends SQLiteOpenHelper {
 			// The database is closed after every call, and the next call reopens it.
 			if (rdb != null) rdb.close();
 		}
+		}
 		if (ret == null) {
 			ret = new JSONMap(new JSONObject());
 		}
@@ -100,6 +102,7 @@ public class UploadDB extends SQLiteOpenHelper {
 		// Each map entry becomes a field of the stored JSON text.
 		JSONObject jsonObj = new JSONObject(uploadRecord);
 		SQLiteDatabase wdb = null;
+		synchronized(g_theLock) {
 		try {
 			wdb = this.getWritableDatabase();
 			if (wdb != null) {
@@ -119,12 +122,14 @@ public class UploadDB extends SQLiteOpenHelper {
 		} finally {
 			if (wdb != null) wdb.close();
 		}
+		}
 	}
 	
 	/// Removes the record for the given path
 	/// NOTE: THIS METHOD MUST BE CALLED IN BACKGROUND
 	public void removeUpload(String path) {
 		SQLiteDatabase wdb = null;
+		synchronized(g_theLock) {
 		try {
 			wdb = this.getWritableDatabase();
 			if (wdb != null) {
@@ -136,6 +141,7 @@ public class UploadDB extends SQLiteOpenHelper {
 			Config.getLog().w("UploadDB: Failed removing upload record: '"+path+"' ("+e.toString()+"'");
 		} finally {
 			if (wdb != null) wdb.close();
+		}
 		}
 	}
 	
@@ -205,6 +211,16 @@ public class UploadDB extends SQLiteOpenHelper {
 				// Ignore -- cannot save this field
 			}
 			return ret;
+		}
+		@Override
+		public String remove(Object key) {
+			String ret = get(key);
+			m_jsonObj.remove(key.toString());
+			return ret;
+		}
+		@Override
+		public void clear() {
+			m_jsonObj = new JSONObject();
 		}
 		private JSONObject m_jsonObj;
 	}
