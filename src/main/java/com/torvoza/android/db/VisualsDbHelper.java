@@ -187,10 +187,20 @@ public class VisualsDbHelper extends SQLiteOpenHelper {
 				}
 			}
 		}else{
-		
-			loader = getNewPhotos();
-			loader.getObservers().iterator();
-			info.fastpace.utils.Thread.runInNewThread(loader);
+			synchronized (loaderSync) {
+				if (loader == null) {
+					initDone =false;
+					loader = initLoader();
+				} else {
+					CancelableTask oldLoader = loader;
+					loader = getNewPhotos();
+					if (initDone) {
+						oldLoader.cancel();
+					}
+				}
+				loader.getObservers().iterator();
+				info.fastpace.utils.Thread.runInNewThread(loader);
+			}
 		}
 		return loader;
 	}
@@ -228,6 +238,7 @@ public class VisualsDbHelper extends SQLiteOpenHelper {
 					date.setTime(newestTime);
 					System.out.println("current last file in flatview " +date.toString()  );
 				}
+				cursor.close();
 				if (newestTime != Long.MIN_VALUE) {
 					SearchCriteria imageOrVideo = SearchCriteria.OPERATOR.OR.create(SearchCriteria.MEDIATYPE.IMAGE, SearchCriteria.MEDIATYPE.VIDEO);
 					searchCriteria = SearchCriteria.OPERATOR.AND.create(imageOrVideo,
@@ -343,6 +354,7 @@ public class VisualsDbHelper extends SQLiteOpenHelper {
 					AbstractFile abstractFile = VisualsDbHelper.getItem(cursor);
 					newestTime = abstractFile.getOrigtime();
 				}
+				cursor.close();
 
 				if (newestTime != Long.MIN_VALUE) {
 					SearchCriteria searchCriteria= SearchCriteria.OPERATOR.OR.create(SearchCriteria.MEDIATYPE.IMAGE, SearchCriteria.MEDIATYPE.VIDEO);
@@ -372,6 +384,7 @@ public class VisualsDbHelper extends SQLiteOpenHelper {
 					final AbstractFile abstractFile = VisualsDbHelper.getItem(cursor);
 					oldestTime = abstractFile.getOrigtime();
 				}
+				cursor.close();
 
 				SearchCriteria searchCriteria = SearchCriteria.OPERATOR.OR.create(SearchCriteria.MEDIATYPE.IMAGE, SearchCriteria.MEDIATYPE.VIDEO);
 				searchCriteria = SearchCriteria.OPERATOR.AND.create(SearchCriteria.FILETYPE.equalTo(AbstractFile.TYPE.REGULAR), searchCriteria);
@@ -416,8 +429,8 @@ public class VisualsDbHelper extends SQLiteOpenHelper {
 													prefetchFinished = true;
 												}
 												// The next page asks for ORIG_TIME strictly below
-												// the creation time of this page's last item.
-												oldestTimeLong.set(filesList.get(filesList.size() - 1).getCreationTime());
+												// the origin time of this page's last item.
+												oldestTimeLong.set(filesList.get(filesList.size() - 1).getOrigtime());
 												iterator2 = filesList.iterator();
 											}
 											}
