@@ -117,6 +117,8 @@ public class DownloadService {
             public void update(CancelableTask task) {
                 // The keep-alive service is stopped only when a finished task finds no downloads
                 // left in the map.
+                if (task.isDone())
+                    downloads.remove(file, downloader);
                 if (task.isDone() && downloads.isEmpty())
                     KeepAliveService.destroyService(DownloadService.class);
                 // Media scanning makes the new file visible to gallery and music apps.
@@ -135,7 +137,7 @@ public class DownloadService {
             public void run() {
                 // Once done, the task does not repost itself, so polling stops here.
                 if (downloader.isDone()) {
-                    downloads.remove(file);
+                    downloads.remove(file, downloader);
                     if (downloader.isCanceled())
                         NotificationManager.cancel(getNotificationId(file));
                     else if (downloader.getError() != null)
