@@ -66,6 +66,12 @@ public class FileServiceFragment extends EntityFragment<FileService> {
 		return (ListBinderEntity<FileService, Entity>)super.getBinder();
 	}
 
+	@Override
+	public void onDestroy() {
+		Uploader.UPLOAD_OBSERVABLE.removeObserver(uploadToEmptyObserver);
+		super.onDestroy();
+	}
+
 	public static FileServiceFragment newInstance(FileService entity) {
 
 		FileServiceFragment fragment = new FileServiceFragment();

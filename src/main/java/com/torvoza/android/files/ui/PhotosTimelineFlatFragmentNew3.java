@@ -96,6 +96,12 @@ public class PhotosTimelineFlatFragmentNew3 extends EntityFragment<AllPhotosEnti
 	}
 	
 	@Override
+	public void onDestroy() {
+		Uploader.UPLOAD_OBSERVABLE.removeObserver(uploadToEmptyObserver);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onHiddenChanged(boolean hidden) {
 		super.onHiddenChanged(hidden);
 		// Relies on createBinder having run, since flatgridbinder is read without a null check.

@@ -94,6 +94,12 @@ public class SongsListActivity<E extends Entity> extends EntityActivity<E> {
 	  }
     
 	  @Override
+	  public void unbind() {
+	    Uploader.UPLOAD_OBSERVABLE.removeObserver(uploadToEmptyObserver);
+	    super.unbind();
+	  }
+
+	  @Override
 	  protected void hideEmptyContentMessage() {
 	    // Once content is shown there is no need to watch uploads.
 	    Uploader.UPLOAD_OBSERVABLE.removeObserver(uploadToEmptyObserver);
