@@ -537,8 +537,8 @@ public class PhotosTimelineFlatFragmentNew3 extends EntityFragment<AllPhotosEnti
 		private class Stickyadapter extends AndroidListAdapter<Long> implements StickyListHeadersAdapter, SectionIndexer {
 			int requestedPosition = 0;
 			/**
-			 * The section arrays are filled once, while the adapter is being built, and nothing
-			 * here recomputes them after changeCursor. mSectionIndices must be declared first
+			 * The section arrays are filled while the adapter is being built and recomputed on
+			 * notifyDataSetChanged. mSectionIndices must be declared first
 			 * because getSectionYears reads it.
 			 */
 			private int[] mSectionIndices = getSectionIndices();
@@ -548,6 +548,13 @@ public class PhotosTimelineFlatFragmentNew3 extends EntityFragment<AllPhotosEnti
 			public Stickyadapter(Context c, AndroidListData<Long> androidListData, ListDataAdapter.Binder<Long> binder) {
 				super(c, androidListData, binder);
 				activity = (Activity) c;
+			}
+
+			@Override
+			public void notifyDataSetChanged() {
+				mSectionIndices = getSectionIndices();
+				mSectionYears = getSectionYears();
+				super.notifyDataSetChanged();
 			}
 
 			@Override
@@ -1128,6 +1135,7 @@ public class PhotosTimelineFlatFragmentNew3 extends EntityFragment<AllPhotosEnti
 				// load events after unbind.
 				scrollGridObservable.clearObservers();
 				dataLoadObservable.clearObservers();
+				UploadService.get().removeObserver(uploadStateUpdater);
 				VisualsDbHelper.getHelper().clearLoader();
 				loader = null;
 				super.unbind();
