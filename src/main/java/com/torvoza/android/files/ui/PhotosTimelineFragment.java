@@ -61,6 +61,12 @@ public class PhotosTimelineFragment extends EntityFragment<MediaEntity> {
 	protected boolean isInTab() {
 		return true;
 	}
+
+	@Override
+	public void onDestroy() {
+		Uploader.UPLOAD_OBSERVABLE.removeObserver(uploadToEmptyObserver);
+		super.onDestroy();
+	}
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
