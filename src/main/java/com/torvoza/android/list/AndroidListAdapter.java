@@ -65,19 +65,19 @@ public class AndroidListAdapter<T> extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-        // While the activity is finishing, the row is returned unbound; it can be null when no
-        // view was recycled.
+        // While the activity is finishing, a recycled row is returned unbound; without one the
+        // row is still bound.
         if ((context != null) && (context instanceof Activity)) {
             Activity activity = (Activity) context;
-            if (activity.isFinishing()) {
+            if (activity.isFinishing() && convertView != null) {
                 return convertView;
             }
         }
         // The parent must be an AbsListView, otherwise this cast throws ClassCastException.
         AbsListView listView = (AbsListView) parent;
 		int first = listView.getFirstVisiblePosition();
-		if(position==0 && first>10){
-			// when scrolled far down, position 0 is only bound if it has no view yet
+		if(position==0 && first>10 && convertView==null){
+			// when scrolled far down and no view is recycled, position 0 is bound here
 			if(convertView==null)
 			{
 				T item = androidListData.getItem(position);
