@@ -137,7 +137,7 @@ public abstract class BackgroundBinder<T, V> implements
 					// view registers it again.
 					views.remove(view2);
 				}
-				if (value == null) {
+				if (value == null && !failedData.containsKey(item)) {
 					failedData.put(item, System.currentTimeMillis());
 				}
 				if(value!=null)
