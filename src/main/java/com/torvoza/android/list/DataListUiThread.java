@@ -171,6 +171,7 @@ public class DataListUiThread<T> extends ObservableList<T> implements Collection
 	public void detach() {
 		observableList.removeCollectionListener(this);
 		observableList = new ObservableList<T>(new ArrayList<T>());
-		this.clear();
+		handler.removeCallbacksAndMessages(null);
+		super.clear();
 	}
 }
