@@ -615,7 +615,6 @@ public class ListBinderEntity<T extends Entity, E extends Entity> extends ListBi
                         } else {
                             removeOrDeleteAction = new DeleteAction(entities, getActivity(),
                                     deleteInsteadOfRemove.get());
-                            info.fastpace.utils.Thread.runInNewThread(removeOrDeleteAction);
                         }
                         final DeleteAction action = removeOrDeleteAction;
                         removeOrDeleteAction.addObserver(new Observer<CancelableTask>() {
@@ -632,6 +631,9 @@ public class ListBinderEntity<T extends Entity, E extends Entity> extends ListBi
                                 }
                             }
                         });
+                        if (!deleteInsteadOfRemove.get()) {
+                            info.fastpace.utils.Thread.runInNewThread(action);
+                        }
                     }
                 };
                 p = Pair.create(f, action);
