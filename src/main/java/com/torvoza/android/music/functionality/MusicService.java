@@ -400,6 +400,9 @@ public class MusicService {
 		// Shuffle history is kept oldest first in shuffleList, with shuffleSet for lookup. Once
 		// every track has played, the oldest entry is reused and leaves the set, so the order
 		// cycles.
+		if (playlist.isEmpty()) {
+			return;
+		}
 		if (shuffle) {
 			shuffleList.add(songIndex);
 			shuffleSet.add(songIndex);
@@ -441,7 +444,7 @@ public class MusicService {
 		// Once 5 s (5000 ms) or more have played, "previous" restarts the current track instead.
 		if (getCurrentPositionP() >= 5000) {
 			seekToP(0);
-		} else {
+		} else if (!playlist.isEmpty()) {
 			if (shuffle) {
 				// Pops the most recently played track off the history; with no history a random
 				// track is picked.
@@ -496,6 +499,7 @@ public class MusicService {
 					break;
 				default:
 					Log.w("MultiPlayer Error: " + what + "," + extra);
+					reset();
 					break;
 				}
 				// Returning true marks the error as handled, so MediaPlayer does not also call the
@@ -518,6 +522,7 @@ public class MusicService {
 		public void setDataSource(String uri) {
 			isLoaded = true;
 			isPreparing = true;
+			isBuffering = false;
 			// A newly set source starts playing as soon as it is prepared.
 			playRequested = true;
 			try {
@@ -627,6 +632,17 @@ public class MusicService {
 			}
 		}
 
+		private void pauseKeepingFocus() {
+			if (isLoaded) {
+				if (isPreparing) {
+					playRequested = false;
+				} else {
+					mediaPlayer.pause();
+				}
+				stateChangeObservable.notifyObservers(MultiPlayer.this);
+			}
+		}
+
 		/**
 		 * A fresh MediaPlayer lacks the wake mode and completion listener, so init() reapplies
 		 * them.
@@ -634,6 +650,7 @@ public class MusicService {
 		private void reset() {
 			isLoaded = false;
 			isPreparing = false;
+			isBuffering = false;
 			mediaPlayer.release();
 			mediaPlayer = new MediaPlayer();
 			init();
@@ -668,15 +685,20 @@ public class MusicService {
 		// AudioManager.OnAudioFocusChangeListener
 		@Override
 		public void onAudioFocusChange(int focusChange) {
-			// Both permanent and transient loss pause; a later gain resumes through play().
+			// Both permanent and transient loss pause; transient loss keeps focus, so a later gain
+			// resumes through play().
 			switch (focusChange) {
 			case AudioManager.AUDIOFOCUS_GAIN:
 				// resume playback
 				play();
 				break;
 			case AudioManager.AUDIOFOCUS_LOSS:
-			case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
 				pause();
+				break;
+			case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
+				if (player != null) {
+					player.pauseKeepingFocus();
+				}
 				break;
 			}
 		}
