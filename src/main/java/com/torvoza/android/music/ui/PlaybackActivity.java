@@ -46,9 +46,10 @@ public class PlaybackActivity extends EntityActivity<AbstractFile> {
       "HH:mm:ss");
 
   static {
-    // Only the hour format is pinned to UTC, so a millisecond count formatted as a Date reads as
+    // Both formats are pinned to UTC, so a millisecond count formatted as a Date reads as
     // elapsed time and is not shifted by the device's zone offset, e.g. 3,725,000 ms gives
     // "01:02:05".
+    TIME_FORMAT_MIN.setTimeZone(TimeZone.getTimeZone("UTC"));
     TIME_FORMAT_HOUR.setTimeZone(TimeZone.getTimeZone("UTC"));
   }
 
