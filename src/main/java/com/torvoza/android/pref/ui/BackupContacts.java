@@ -143,6 +143,7 @@ public class BackupContacts {
                     System.out.println(e.getStackTrace());
                 }
             }            
+            cur.close();
         }
 	}
 	
@@ -216,6 +217,7 @@ public class BackupContacts {
             if( isAutoBackupAttempted &&
                     System.currentTimeMillis() - PrivatePreferences.get().getLastContactsBackupTime() < AUTO_BACKUP_TIME_DELTA &&
                     numOfContacts == PrivatePreferences.get().getLastNumOfContactsBackedUp() ){
+                cur.close();
                 return;
             }
 
@@ -228,6 +230,7 @@ public class BackupContacts {
             
             // With no contacts, an empty file is created and nothing is uploaded.
             if( cur.moveToFirst() == false ){
+                cur.close();
                 outputFile.createNewFile();                
                 return;
             }                    
@@ -440,6 +443,11 @@ public class BackupContacts {
      */
     public static int getContactsCount() {
         final Cursor cur = Application.get().getContentResolver().query(Contacts.CONTENT_URI, null, null, null, null);
-        return cur == null? 0 :cur.getCount();
+        if( cur == null ){
+            return 0;
+        }
+        final int count = cur.getCount();
+        cur.close();
+        return count;
     }
 }
