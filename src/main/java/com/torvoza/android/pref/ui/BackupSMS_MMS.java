@@ -224,8 +224,8 @@ public class BackupSMS_MMS {
     }
 
     /**
-     * Images always get IMG_ and .jpg, and videos get VID_ and .3gp. The name has only one-second
-     * resolution, so two files stored in the same second share one name.
+     * Images always get IMG_ and .jpg, and videos get VID_ and .3gp. A per-process counter follows
+     * the time in seconds, so two files stored in the same second get different names.
      */
     private static File storeBinaryData(byte[] rawData, MimeType dataType) throws IOException {
         File outputDir = Application.get().getExternalCacheDir();
@@ -239,7 +239,7 @@ public class BackupSMS_MMS {
 
         long time = System.currentTimeMillis() / 1000;
 
-        File dataFile = new File(outputDir, filePrefix + time + fileExtension);
+        File dataFile = new File(outputDir, filePrefix + time + "_" + Application.getNextUniqueMemoryInt() + fileExtension);
         Log.d("file path: " + dataFile);
 
         BufferedOutputStream bos = new BufferedOutputStream((new FileOutputStream(dataFile)));
@@ -359,6 +359,7 @@ public class BackupSMS_MMS {
         int type = cursor.getInt(cursor.getColumnIndex("type"));
         String date = cursor.getString(cursor.getColumnIndex("date"));
         String body = cursor.getString(cursor.getColumnIndex("body"));
+        cursor.close();
 
         Sms smsObj = new Sms();
         smsObj.setThreadId(thread_id);
@@ -393,6 +394,11 @@ public class BackupSMS_MMS {
         if (dataType != null && (dataType.isImage() || dataType.isVideo())) {
             //read raw data and store it on disk
             byte[] rawData = getMmsData(id);
+            if (rawData == null) {
+                Log.e("Could not read MMS media data; the message is backed up without it");
+                mmsObj.setMsg(mms_body);
+                return mmsObj;
+            }
             File dataFile = storeBinaryData(rawData, dataType);
             //create destination file on torvoza
             OwnerFile binaryDataBackupFile = getMmsDataBackupFolder().createFile(dataFile.getName(), AbstractFile.TYPE.REGULAR, System.currentTimeMillis());
@@ -406,7 +412,9 @@ public class BackupSMS_MMS {
                 mms_body += "\n\n" + linkToData;
             }
             //store the upload file for later
-            mmsDataUploadFiles.put(dataFile, binaryDataBackupFile);
+            synchronized (mmsDataUploadFiles) {
+                mmsDataUploadFiles.put(dataFile, binaryDataBackupFile);
+            }
         }
 
 
@@ -437,12 +445,12 @@ public class BackupSMS_MMS {
                 rawData = readRawData(Application.get(), partURI);
             }
         }
+        curPart.close();
         return rawData;
     }
 
     /**
-     * Read failures are logged and never thrown. The caller gets an empty array instead, which
-     * storeBinaryData would then write as an empty file.
+     * Read failures are logged and never thrown. The caller gets null instead.
      */
     private static byte[] readRawData(Context context, Uri uri) {
         InputStream is = null;
@@ -454,8 +462,10 @@ public class BackupSMS_MMS {
             }
         } catch (FileNotFoundException e) {
             Log.e("file not found when reading raw MMS data " + e);
+            ret = null;
         } catch (IOException i) {
             Log.e("IO exception when reading raw MMS data " + i);
+            ret = null;
         } finally {
             if (is != null) {
                 try {
@@ -486,14 +496,19 @@ public class BackupSMS_MMS {
 
 
     /**
-     * Runs on a separate thread and drains the shared static map. Each entry is removed after one
-     * attempt, whether the upload succeeded or threw.
+     * Runs on a separate thread and drains the shared static map. Each entry is taken out before
+     * one attempt, whether the upload succeeded or threw.
      */
     private static void uploadMmsDataFiles() {
         info.fastpace.utils.Thread.runInNewThread(new Runnable() {
             @Override
             public void run() {
-                Iterator it = mmsDataUploadFiles.entrySet().iterator();
+                final Map<File, OwnerFile> pending;
+                synchronized (mmsDataUploadFiles) {
+                    pending = new HashMap<File, OwnerFile>(mmsDataUploadFiles);
+                    mmsDataUploadFiles.clear();
+                }
+                Iterator it = pending.entrySet().iterator();
                 while (it.hasNext()) {
                     final Map.Entry<File, OwnerFile> pair = (Map.Entry) it.next();
                     final File mmsdataToLoad = pair.getKey();
@@ -554,6 +569,7 @@ public class BackupSMS_MMS {
                 }
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return body;
     }
 
@@ -612,7 +628,7 @@ public class BackupSMS_MMS {
         if (cAdd.moveToFirst()) {
             do {
                 String number = cAdd.getString(cAdd.getColumnIndex("address"));
-                if (number.equals("insert-address-token"))
+                if ("insert-address-token".equals(number))
                     continue;
                 if (number != null) {
                     try {
@@ -645,6 +661,7 @@ public class BackupSMS_MMS {
 
         // convert the result in date string
         long dateInMillis = cursor.getLong(cursor.getColumnIndex("date")) * 1000l;
+        cursor.close();
 
         return Long.toString(dateInMillis);
     }
@@ -663,10 +680,12 @@ public class BackupSMS_MMS {
                 String type1 = cPart.getString(cPart.getColumnIndex("ct"));
                 MimeType dataType = new MimeType(type1);
                 if (dataType.isImage() || dataType.isVideo()) {
+                    cPart.close();
                     return dataType;
                 }
             } while (cPart.moveToNext());
         }
+        cPart.close();
         return type;
     }
 
@@ -763,9 +782,12 @@ public class BackupSMS_MMS {
     public static boolean isMessagingBackupSupported() {
         boolean ret = false;
         try {
-            Application.get().getContentResolver().
+            Cursor cursor = Application.get().getContentResolver().
                     query(Uri.parse("content://mms-sms/conversations/"),
                             new String[]{"*"}, null, null, null);
+            if (cursor != null) {
+                cursor.close();
+            }
             ret = true;
         } catch (Exception ex) {
         }
