@@ -247,7 +247,8 @@ public class Preferences extends PreferenceActivity
       {
         ImageView up = (ImageView) findViewById(upId);
 
-        up.setImageResource(R.drawable.actionbar_up);
+        if (up != null)
+          up.setImageResource(R.drawable.actionbar_up);
       }
     }
   }
@@ -369,6 +370,7 @@ public class Preferences extends PreferenceActivity
         category.removePreference(pref2);
     } else
     {
+      if (null != pref)
       pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
       {
         @Override
@@ -409,6 +411,7 @@ public class Preferences extends PreferenceActivity
           startActivity(intent);
         }
       });
+      if (null != pref2)
       pref2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
       {
         @Override

@@ -114,7 +114,8 @@ public class PreferencesBackup extends PreferenceActivity {
 
             if (upId > 0) {
                 final ImageView up = (ImageView) findViewById(upId);
-                up.setImageResource(R.drawable.actionbar_up);
+                if (up != null)
+                    up.setImageResource(R.drawable.actionbar_up);
             }
         }
     }
