@@ -103,7 +103,9 @@ public class PreferencesAboutUs extends PreferenceActivity {
       if (upId > 0) {
           ImageView up = (ImageView) findViewById(upId);
 
-          up.setImageResource(R.drawable.actionbar_up);
+          if (up != null) {
+            up.setImageResource(R.drawable.actionbar_up);
+          }
       }
     }
   }
