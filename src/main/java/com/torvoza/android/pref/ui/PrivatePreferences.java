@@ -5,6 +5,7 @@ import android.preference.PreferenceManager;
 
 import com.fenvilix.torvoza.api.CustomParams;
 import com.fenvilix.torvoza.api.TorvozaAPI;
+import com.fenvilix.torvoza.api.Version;
 import com.fenvilix.torvoza.api.entity.SessionProvider;
 import com.fenvilix.torvoza.api.fs.FileService;
 import com.torvoza.android.Application;
@@ -424,9 +425,9 @@ public class PrivatePreferences {
 	}
 
 	public void tryUpgrade() {
-		// Plain String.compareTo, so versions are compared character by character. The default
+		// Versions are compared part by part as numbers. The default
 		// "0.0" counts as older, so a first run sets the flag.
-		if ("5.10".compareTo(getLastAppVersion().toString()) > 0){
+		if (new Version("5.10").compareTo(new Version(getLastAppVersion())) > 0){
 			setUpgradingForAutoSnapshot(true);
 		}
 		TorvozaAPI session = SessionProvider.getSession();
@@ -434,7 +435,7 @@ public class PrivatePreferences {
 			// These calls are made for their side effect only. Each getter copies the global value
 			// into this user's key, so older installs that stored these settings globally keep
 			// them per user.
-			if ("5.4".compareTo(getLastAppVersion().toString()) > 0) {
+			if (new Version("5.4").compareTo(new Version(getLastAppVersion())) > 0) {
 		        isBackupEnabled();
 		        getConnectionTypeValue();
 		    	markIsBackupEnabledMessageConfirmed();
