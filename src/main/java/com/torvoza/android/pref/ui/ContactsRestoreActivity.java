@@ -43,6 +43,7 @@ public class ContactsRestoreActivity extends EntityActivity<ContactsRestore> {
 						// text/x-vcard. The cache directory serves only as a placeholder path for
 						// that check.
 						File tmpFile = ContactsRestoreActivity.this.getExternalCacheDir();
+						if (tmpFile == null) tmpFile = ContactsRestoreActivity.this.getCacheDir();
 						android.content.Intent intent = new android.content.Intent( android.content.Intent.ACTION_VIEW );
 						intent.setDataAndType( Uri.fromFile( tmpFile ), "text/x-vcard" );
 						List<ResolveInfo> list = 

@@ -50,6 +50,7 @@ public class SmsRestoreActivity extends EntityActivity<SmsRestore> {
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 						// Restore is offered only when some activity can view plain text files
 						File tmpFile = SmsRestoreActivity.this.getExternalCacheDir();
+						if (tmpFile == null) tmpFile = SmsRestoreActivity.this.getCacheDir();
 						// The cache directory is only used to build a text/plain view request;
 						// what matters is whether any default handler matches it.
 						android.content.Intent viewIntent = new android.content.Intent(android.content.Intent.ACTION_VIEW);
