@@ -73,7 +73,13 @@ public class SnapshotModelChooserActivity extends EntityActivity<SnapshotModelCo
 					@Override
 					protected void bindMainImage(SnapshotModel matItem, ImageView v) {
 						v.setVisibility(View.VISIBLE);
-						String deviceType = matItem.getModelType();
+						String deviceType;
+						try {
+							deviceType = matItem.getModelType();
+						} catch (StringIndexOutOfBoundsException e) {
+							// A model folder name without an underscore has no type part.
+							deviceType = "";
+						}
 
 						// This is the default icon. Only exact, case-sensitive "iPhone" and "iPad"
 						// types get their own icons.
