@@ -17,7 +17,7 @@ import org.junit.Test;
 
 /**
  * PR6: Send feedback asks whether to attach the logs: yes collects them into a file and opens the e-mail chooser
- * with it (a host without logcat gives no file, and the mail goes without); no opens it without.
+ * with it (a host without logcat gives no file: a toast says so, and the mail goes without); no opens it without.
  */
 public class PR6FeedbackTest extends SharingJobBase {
 	@Test
@@ -35,6 +35,8 @@ public class PR6FeedbackTest extends SharingJobBase {
 		Uri logs = mail.getParcelableExtra(Intent.EXTRA_STREAM);
 		if (logs != null || new File("/system/bin/logcat").exists()) // the log file: device info, then the log
 			assertTrue(Files.readString(new File(logs.getPath()).toPath()).contains("Email: " + EMAIL));
+		else
+			assertEquals(string(R.string.failed_to_attach_logs), toast());
 
 		clickPreference("send feedback");
 		clickDialogButton(AlertDialog.BUTTON_NEGATIVE);

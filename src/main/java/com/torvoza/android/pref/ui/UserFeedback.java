@@ -135,6 +135,7 @@ public class UserFeedback {
 		protected void runImpl() throws Exception  {
             BufferedReader log = null;
             BufferedWriter writer = null;
+            Process process = null;
             try {
                 ArrayList<String> commandLine = new ArrayList<String>();
                 commandLine.add("logcat");
@@ -142,7 +143,7 @@ public class UserFeedback {
                 // of waiting for new entries.
                 commandLine.add("-d");
 
-                Process process = Runtime.getRuntime().exec(
+                process = Runtime.getRuntime().exec(
                         commandLine.toArray(new String[0]));
 
                 log = new BufferedReader(new InputStreamReader(process
@@ -179,10 +180,16 @@ public class UserFeedback {
                 logFile = outFile;
             } catch (IOException e) {
                 Log.e("CollectLogTask.doInBackground failed", e);
+                throw e;
             } 
             finally {
             	IOUtils.closeQuietly(log);
             	IOUtils.closeQuietly(writer);
+            	if (process != null) {
+            		IOUtils.closeQuietly(process.getErrorStream());
+            		IOUtils.closeQuietly(process.getOutputStream());
+            		process.destroy();
+            	}
             }
         }
 
