@@ -16,6 +16,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class AutoSnapshot {
 
 	private static final AtomicBoolean RUNNING = new AtomicBoolean(false);
+	private static final AtomicBoolean PENDING = new AtomicBoolean(false);
 
 	/**
 	 * Auto snapshots follow backup, and need the cloud service that holds the snapshot folder.
@@ -43,15 +44,24 @@ public class AutoSnapshot {
 		Thread.runInNewThread(new Runnable() {
 			@Override
 			public void run() {
-				if (!isEnabled() || !RUNNING.compareAndSet(false, true)) {
+				if (!isEnabled()) {
+					return;
+				}
+				if (must) {
+					PENDING.set(true);
+				}
+				if (!RUNNING.compareAndSet(false, true)) {
 					return;
 				}
 				try {
-					new SnapshotBackup(must).runUnsafe();
+					new SnapshotBackup(PENDING.getAndSet(false) || must).runUnsafe();
 				} catch (Exception e) {
 					Log.e("Auto snapshot failed", e);
 				} finally {
 					RUNNING.set(false);
+					if (PENDING.getAndSet(false)) {
+						start(true);
+					}
 				}
 			}
 		});
