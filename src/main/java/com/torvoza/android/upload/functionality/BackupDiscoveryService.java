@@ -33,6 +33,10 @@ public class BackupDiscoveryService {
 	 * Null while the service is not running.
 	 */
 	private static volatile List<File> existingFiles;
+	/**
+	 * Raised by each destroy, so a scan begun before it keeps nothing.
+	 */
+	private static int generation;
 
 	private static final Runnable SCAN = new Runnable() {
 		@Override
@@ -57,6 +61,7 @@ public class BackupDiscoveryService {
 			mediaObserver = null;
 		}
 		existingFiles = null;
+		generation++;
 	}
 
 	/**
@@ -83,17 +88,26 @@ public class BackupDiscoveryService {
 	 * uploaded, and forgets history entries that are no longer offered.
 	 */
 	private static void scan() {
-		if (SessionProvider.getSession() == null || !PrivatePreferences.get().isBackupEnabled()) {
-			return;
+		int gen;
+		synchronized (BackupDiscoveryService.class) {
+			if (SessionProvider.getSession() == null || !PrivatePreferences.get().isBackupEnabled()) {
+				return;
+			}
+			gen = generation;
+			watchMedia();
 		}
-		watchMedia();
 		List<File> files = loadExistingFiles();
-		existingFiles = files;
 		List<UploadDataBackup> backups = new ArrayList<UploadDataBackup>();
 		for (File file : files) {
 			backups.add(new UploadDataBackup(file));
 		}
-		UploadService.get().setBackupAsync(backups);
+		synchronized (BackupDiscoveryService.class) {
+			if (gen != generation) {
+				return;
+			}
+			existingFiles = files;
+			UploadService.get().setBackupAsync(backups);
+		}
 	}
 
 	private static synchronized void watchMedia() {
