@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 /**
- * N3: a snapshot made, then the phone's photo, clip and contacts gone; Settings → "restore snapshot"
+ * N3: a snapshot made, then the phone's photo changed, its clip and contacts gone; Settings → "restore snapshot"
  * → (the only model goes straight on) the snapshot's row with its counts → Start: the progress
  * screen, then the media back in DCIM/Camera and the vCard handed to the contacts app.
  */
@@ -31,7 +31,7 @@ public class N3SnapshotRestoreTest extends BackupJobs {
 		signInToMenu();
 		openSettings();
 		snapshotNow();
-		photo.delete();
+		Files.write(photo.toPath(), "edited".getBytes()); // a different size: the snapshot's copy replaces it
 		clip.delete();
 		contacts.cards.clear();
 

@@ -36,7 +36,7 @@ import org.apache.commons.io.FileUtils;
 
 public class SnapshotRestore extends CancelableTask {
 
-	private static SnapshotRestore INSTANCE = null;
+	private static volatile SnapshotRestore INSTANCE = null;
 
 	public static SnapshotRestore get() {
 		return INSTANCE;
@@ -167,7 +167,12 @@ public class SnapshotRestore extends CancelableTask {
 			camreaFolder.mkdirs();
 			final File localFile;
 			if (host == null) {
-				remoteFile = service.getFileByFileId(fileId);
+				try {
+					remoteFile = service.getFileByFileId(fileId);
+				} catch (NoSuchFileException e) {
+					Log.i("File was not restored. Skipping... File id: " + fileId);
+					continue;
+				}
 				localFile = childFile(camreaFolder, remoteFile.getName());
 			} else {
 				localFile = childFile(camreaFolder, fileId);
@@ -193,6 +198,7 @@ public class SnapshotRestore extends CancelableTask {
 					public void update(CancelableTask downloader) {
 						if (downloader.isSuccessful()) {
 							try {
+								localFileFinal.delete();
 								FileUtils.moveFile(temp, localFileFinal);
 							} catch (Exception e) {
 								throw new RuntimeException(e);
@@ -204,6 +210,8 @@ public class SnapshotRestore extends CancelableTask {
 					runNow(downloader);
 				} catch (NoSuchFileException e) {
 					Log.i("File was not restored. Skipping... File: " + localFile.getName());
+					downloader = null;
+					continue;
 				}
 			}
 			downloader = null;
@@ -290,8 +298,12 @@ public class SnapshotRestore extends CancelableTask {
 		conn.addRequestProperty("Filename", fileId);
 		conn.connect();
 		InputStream connis = conn.getInputStream();
-		BufferedInputStream is = new BufferedInputStream(connis, 8192);
-		return BitmapFactory.decodeStream(is);
+		try {
+			BufferedInputStream is = new BufferedInputStream(connis, 8192);
+			return BitmapFactory.decodeStream(is);
+		} finally {
+			connis.close();
+		}
 	}
 
 	public boolean isPhotosRestore() {
