@@ -169,14 +169,29 @@ public class SnapshotRestoreActivity extends Activity {
         info.fastpace.utils.Thread.runInNewThread(new Runnable() {
             @Override
             public void run() {
+                WifiManager wifi = (WifiManager) getSystemService(Context.WIFI_SERVICE);
+                final WifiManager.MulticastLock multicastLock = wifi.createMulticastLock("lock");
                 try {
-                    WifiManager wifi = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-                    WifiManager.MulticastLock multicastLock = wifi.createMulticastLock("lock");
                     multicastLock.setReferenceCounted(true);
                     multicastLock.acquire();
                     String ip = DeviceUtils.getIp();
                     final InetAddress ipAddress = InetAddress.getByName(ip);
                     final JmDNS jmdns = JmDNS.create(ipAddress);
+                    Application.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!pd.isShowing()) {
+                                stopSearch(multicastLock, jmdns);
+                                return;
+                            }
+                            pd.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                @Override
+                                public void onDismiss(DialogInterface dialogInterface) {
+                                    stopSearch(multicastLock, jmdns);
+                                }
+                            });
+                        }
+                    });
                     final String type = PeerToPeerMigrate.buildType(code);
                     final ServiceListener listener = new ServiceListener() {
                         @Override
@@ -202,6 +217,7 @@ public class SnapshotRestoreActivity extends Activity {
                     pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
+                            DialogUtils.dismissProgressDialog();
                             jmdns.removeServiceListener(type, listener);
                             finish();
                         }
@@ -212,12 +228,31 @@ public class SnapshotRestoreActivity extends Activity {
                         public void run() {
                             DialogUtils.dismissProgressDialog();
                             DialogUtils.showToast(SnapshotRestoreActivity.this, getString(com.bezeq.cloud.android.R.string.error_finding_old_phone), Toast.LENGTH_LONG);
+                            stopSearch(multicastLock, null);
                             finish();
                         }
                     });
                 }
             }
         });
+    }
+
+    private void stopSearch(final WifiManager.MulticastLock multicastLock, final JmDNS jmdns) {
+        if (multicastLock.isHeld()) {
+            multicastLock.release();
+        }
+        if (jmdns != null) {
+            info.fastpace.utils.Thread.runInNewThread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        jmdns.close();
+                    } catch (Exception e) {
+                        Log.e("", e);
+                    }
+                }
+            });
+        }
     }
 
     /**
