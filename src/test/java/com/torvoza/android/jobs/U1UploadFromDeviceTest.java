@@ -15,7 +15,7 @@ public class U1UploadFromDeviceTest extends UploadJob {
 	@Test
 	public void job() throws Exception {
 		signInToMenu();
-		File tool = deviceFile("Download", "tool.exe", new byte[] { 'M', 'Z' });
+		File tool = deviceFile("Download", "Tool.EXE", new byte[] { 'M', 'Z' });
 		uploadFromDevice(tool);
 		assertEquals(string(R.string.upload_restricted_file), toast());
 
@@ -30,6 +30,6 @@ public class U1UploadFromDeviceTest extends UploadJob {
 		byte[] bytes = "quarterly report\n".getBytes("UTF-8");
 		uploadFromDevice(deviceFile("Documents", "report.txt", bytes));
 		waitForServerFile("report.txt", bytes);
-		assertTrue(serverFile("tool.exe") == null);
+		assertTrue(serverFile("Tool.EXE") == null);
 	}
 }

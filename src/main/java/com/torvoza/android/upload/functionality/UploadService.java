@@ -52,6 +52,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -215,13 +216,12 @@ public class UploadService extends Observable<Void> {
                     }
                 }
             };
+            Application.get().registerReceiver(batteryLevelReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         }
         IntentFilter batteryLevelFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 
         Intent intent = Application.get().registerReceiver(null, batteryLevelFilter);
         batteryLevel = getBatteryLevel(intent);
-
-        Application.get().registerReceiver(batteryLevelReceiver, batteryLevelFilter);
     }
 
     /**
@@ -432,7 +432,7 @@ public class UploadService extends Observable<Void> {
 				Log.e("Backup: Ignoring file larger than " + RESTRICTED_FILE_SIZE);
 			} else {
 				String extension = FilenameUtils.getExtension(file.getName());
-				result = !RESTRICTED_FILE_SUFFIX.contains(extension);
+				result = !RESTRICTED_FILE_SUFFIX.contains(extension.toLowerCase(Locale.US));
 			}
 		}
 		return result;
@@ -862,8 +862,8 @@ public class UploadService extends Observable<Void> {
 	}
 
 	/**
-	 * Stops whatever runs, even a backup, and moves the item to the front. wakeup() runs only when
-	 * the item was moved.
+	 * Stops whatever runs, even a backup, and moves the item to the front. wakeup() then runs in
+	 * every case.
 	 */
 	public void uploadNow(final UploadData uploadData) {
 		backgroundHandler.post(new Runnable() {
@@ -874,8 +874,8 @@ public class UploadService extends Observable<Void> {
 				if (i > 0) {
 					manuals.remove(i);
 					manuals.add(0, uploadData);
-					wakeup();
 				}
+				wakeup();
 			}
 		});
 	}
