@@ -84,7 +84,7 @@ public class CaptureFlow {
 				// If nothing was written at the requested path, the file is resolved from the
 				// returned content URI through the MediaStore DATA column. The platform may have
 				// made the file empty before handing it to the camera.
-				if ((!file.exists() || file.length() == 0) && result!=null) {
+				if ((!file.exists() || file.length() == 0) && result!=null && result.getData()!=null) {
 					file= getFileFromContentUri(result.getData());
 				}
 				return null;
@@ -95,9 +95,17 @@ public class CaptureFlow {
 
 				Cursor cursor = activity.getContentResolver().query(uri,
 						filePathColumn, null, null, null);
+				if (cursor == null) {
+					return null;
+				}
 				try {
-					cursor.moveToFirst();
+					if (!cursor.moveToFirst()) {
+						return null;
+					}
 					String filePath = cursor.getString(0);
+					if (filePath == null) {
+						return null;
+					}
 					File file = new File(filePath);
 					return file;
 				} finally {
