@@ -86,10 +86,11 @@ public class UploadFlow {
 				items.add(R.string.music_name);
 			}
 			// With one option, e.g. IMAGES_ALL on a device without camera, the picker opens
-			// directly for the set's first type. With zero options the dialog still shows, with no
+			// directly for the offered type. With zero options the dialog still shows, with no
 			// entries.
 			if (items.size()==1) {
-				start(mimeTypes.iterator().next());
+				int only = items.get(0);
+				start(only == R.string.photo_existing ? MimeType.IMAGES_ALL : only == R.string.video_existing ? MimeType.VIDEOS_ALL : MimeType.MUSIC_ALL);
 				return;
 			}
 		}
