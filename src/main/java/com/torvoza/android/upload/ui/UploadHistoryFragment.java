@@ -98,7 +98,7 @@ public class UploadHistoryFragment extends EntityFragment<UploadHistoryEntity> {
         };
         cancelableTask.addObserver(new Observer<CancelableTask>() {
             @Override
-            public void update(CancelableTask cancelableTask) {
+            public void update(final CancelableTask cancelableTask) {
                 if (cancelableTask.isSuccessful()) {
                     // Observer calls may come from the worker thread, so the next round is posted
                     // through the UI handler.
@@ -106,7 +106,7 @@ public class UploadHistoryFragment extends EntityFragment<UploadHistoryEntity> {
                         @Override
                         public void run() {
                             // Keep reloading only while the fragment has not been paused
-                            if (UploadHistoryFragment.this.cancelableTask != null) {
+                            if (UploadHistoryFragment.this.cancelableTask == cancelableTask) {
                                 reloadFilesAsync();
                             }
                         }
