@@ -89,7 +89,8 @@ public class UploadSendRequestActivity extends Activity {
                         Application.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                handleFiles();
+                                if (!isFinishing())
+                                    handleFiles();
                             }
                         });
                     } else {
@@ -139,7 +140,8 @@ public class UploadSendRequestActivity extends Activity {
     
     protected void startUpload(android.content.Intent request, Entity.Id entityId) {
         final List<UploadData> uploads = new ArrayList<UploadData>();
-        for (File file : files) {
+        final List<File> toSend = files != null ? files : getFiles(request);
+        for (File file : toSend) {
             final UploadData uploadData = new UploadData(file, entityId);
             uploads.add(uploadData);      
         }
