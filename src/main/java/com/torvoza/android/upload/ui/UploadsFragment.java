@@ -248,6 +248,9 @@ public class UploadsFragment extends EntityFragment<UploadsStatus> {
 												((ListView) UploadsFragment.this.getBinder().getListBinderAdapter().getListView()).setItemChecked(position -1, true);
 												((ListView) UploadsFragment.this.getBinder().getListBinderAdapter().getListView()).setItemChecked(position, false);
 											}
+											else if (position < index) {
+												checkedPositions.add(position);
+											}
 										}
 									}									
 									// Once no row remains checked, close the action mode.
