@@ -221,10 +221,12 @@ public class ImageUtils {
 		if (simpleMimeType.isVideo()) {
 			Bitmap b = loadFromVideoFile(file);
 			if(minRes == NO_RES) return b; 
+			Bitmap scaled = null;
 			try {
-				return scale(b,minRes);
+				scaled = scale(b,minRes);
+				return scaled;
 			} finally {
-				b.recycle();
+				if(scaled != b) b.recycle();
 			}
 		}
 		throw new Exception("Trying to load image from a non video/image file");
