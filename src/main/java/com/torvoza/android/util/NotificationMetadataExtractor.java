@@ -47,11 +47,13 @@ public class NotificationMetadataExtractor {
 		// title from the text.
 		final Recurser recurser = new Recurser(TITLE);
 		recurser.recurseGroup(event);
-		titleColor = recurser.color;
+		if (recurser.color != null)
+			titleColor = recurser.color;
 
 		final Recurser recurser1 = new Recurser(TEXT);
 		recurser1.recurseGroup(event);
-		textColor = recurser1.color;
+		if (recurser1.color != null)
+			textColor = recurser1.color;
 
 		// Detaches the inflated views; only the colors are kept.
 		group.removeAllViews();
