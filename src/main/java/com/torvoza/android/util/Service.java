@@ -70,7 +70,11 @@ public class Service extends android.app.Service {
 
 			public void onServiceConnected(ComponentName name, IBinder binder) {
 				final S service = (S) ((LocalBinder) binder).getService();
-				observer.update(service);
+				try {
+					observer.update(service);
+				} finally {
+					appContext.unbindService(this);
+				}
 			}
 		};
 
