@@ -107,7 +107,7 @@ public class GalleryTouch extends Gallery {
 		
 		// Until a drag starts the selected image always gets the event; during a drag, only while
 		// the selection is still the one captured at its first move.
-		if ( !inMove || getSelectedItemPosition() == movedItemIndex  ) {
+		if ( getSelectedView() != null && ( !inMove || getSelectedItemPosition() == movedItemIndex ) ) {
 			
 			final int id = getImageViewTouchId();
 			
