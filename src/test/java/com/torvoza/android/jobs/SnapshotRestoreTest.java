@@ -1,0 +1,58 @@
+package com.torvoza.android.jobs;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+
+import com.bezeq.cloud.android.R;
+import com.torvoza.android.pref.ui.SnapshotChooserActivity;
+import com.torvoza.android.pref.ui.SnapshotModelChooserActivity;
+import com.torvoza.android.upload.functionality.SnapshotRestoreActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+
+/**
+ * A snapshot made, then the phone's photo changed, its clip and contacts gone; Settings → "restore snapshot"
+ * → (the only model goes straight on) the snapshot's row with its counts → Start: the progress
+ * screen, then the media back in DCIM/Camera and the vCard handed to the contacts app.
+ */
+public class SnapshotRestoreTest extends BackupJobs {
+	@Test
+	public void job() throws Exception {
+		addContact("Alice");
+		String card = contacts.cards.get("keyAlice") + "\n";
+		File photo = addMedia("Camera", "IMG_1.jpg", jpeg(0x336699)), clip = addMedia("Camera", "VID_1.mp4", "a clip".getBytes());
+		byte[] photoBytes = Files.readAllBytes(photo.toPath()), clipBytes = Files.readAllBytes(clip.toPath());
+		signInToMenu();
+		openSettings();
+		snapshotNow();
+		Files.write(photo.toPath(), "edited".getBytes()); // a different size: the snapshot's copy replaces it
+		clip.delete();
+		contacts.cards.clear();
+
+		tapPref("snapshot_restore");
+		follow(SnapshotModelChooserActivity.class);
+		list(1);
+		follow(SnapshotChooserActivity.class);
+		String row = text(list(1));
+		assertTrue(row, row.contains(string(R.string.photos) + ": 1 " + string(R.string.videos) + ": 1\n" + string(R.string.contacts) + ": 1"));
+		list(1).performItemClick(null, 0, 0);
+		assertEquals(string(R.string.what_to_restore), title(dialog()));
+		synchronized (UploadJob.serverLock()) {
+			((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			follow(SnapshotRestoreActivity.class);
+			assertEquals(string(R.string.restore), current.getActionBar().getTitle());
+		}
+		assertEquals(card, vcardHandedOver());
+		waitFor("the restore", () -> dialog().isShowing() && string(R.string.snapshot_restore_success).equals(title(dialog())));
+		assertEquals(string(R.string.snapshot_contacts_restore_msg), String.valueOf(shadowOf((AlertDialog) dialog()).getMessage()));
+		assertArrayEquals(photoBytes, Files.readAllBytes(photo.toPath()));
+		assertArrayEquals(clipBytes, Files.readAllBytes(clip.toPath()));
+		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(photo.getPath()));
+	}
+}
