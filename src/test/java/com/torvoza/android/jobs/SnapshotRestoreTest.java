@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 
 import com.bezeq.cloud.android.R;
+import com.google.gson.JsonElement;
 import com.torvoza.android.pref.ui.SnapshotChooserActivity;
 import com.torvoza.android.pref.ui.SnapshotModelChooserActivity;
 import com.torvoza.android.upload.functionality.SnapshotRestoreActivity;
@@ -17,9 +18,10 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 /**
- * A snapshot made, then the phone's photo changed, its clip and contacts gone; Settings → "restore snapshot"
- * → (the only model goes straight on) the snapshot's row with its counts → Start: the progress
- * screen, then the media back in DCIM/Camera and the vCard handed to the contacts app.
+ * A snapshot made, then the phone's photo changed, its clip and contacts gone, another photo gone from the
+ * phone and the cloud; Settings → "restore snapshot" → (the only model goes straight on) the snapshot's row
+ * with its counts → Start: the progress screen, then the media left in the cloud back in DCIM/Camera and the
+ * vCard handed to the contacts app.
  */
 public class SnapshotRestoreTest extends BackupJobs {
 	@Test
@@ -27,12 +29,17 @@ public class SnapshotRestoreTest extends BackupJobs {
 		addContact("Alice");
 		String card = contacts.cards.get("keyAlice") + "\n";
 		File photo = addMedia("Camera", "IMG_1.jpg", jpeg(0x336699)), clip = addMedia("Camera", "VID_1.mp4", "a clip".getBytes());
+		File gone = addMedia("Camera", "IMG_2.jpg", jpeg(0x993366));
 		byte[] photoBytes = Files.readAllBytes(photo.toPath()), clipBytes = Files.readAllBytes(clip.toPath());
 		signInToMenu();
 		openSettings();
 		snapshotNow();
 		Files.write(photo.toPath(), "edited".getBytes()); // a different size: the snapshot's copy replaces it
 		clip.delete();
+		gone.delete();
+		for (JsonElement f : UploadJob.call("searchFiles", "parentid=0").getAsJsonArray("files"))
+			if (gone.getName().equals(f.getAsJsonObject().get("name").getAsString()))
+				UploadJob.call("removeFile", "fileid=" + f.getAsJsonObject().get("fileid").getAsString());
 		contacts.cards.clear();
 
 		tapPref("snapshot_restore");
@@ -40,7 +47,7 @@ public class SnapshotRestoreTest extends BackupJobs {
 		list(1);
 		follow(SnapshotChooserActivity.class);
 		String row = text(list(1));
-		assertTrue(row, row.contains(string(R.string.photos) + ": 1 " + string(R.string.videos) + ": 1\n" + string(R.string.contacts) + ": 1"));
+		assertTrue(row, row.contains(string(R.string.photos) + ": 2 " + string(R.string.videos) + ": 1\n" + string(R.string.contacts) + ": 1"));
 		list(1).performItemClick(null, 0, 0);
 		assertEquals(string(R.string.what_to_restore), title(dialog()));
 		synchronized (UploadJob.serverLock()) {
@@ -54,5 +61,6 @@ public class SnapshotRestoreTest extends BackupJobs {
 		assertArrayEquals(photoBytes, Files.readAllBytes(photo.toPath()));
 		assertArrayEquals(clipBytes, Files.readAllBytes(clip.toPath()));
 		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(photo.getPath()));
+		assertFalse(gone.exists());
 	}
 }
