@@ -14,16 +14,18 @@ import org.junit.Test;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-/** Tapping a month in the month bar scrolls the grid to that month's first photo. */
+/** Tapping a month in the month bar scrolls the grid to that month's first photo, also past the first page (500) of the timeline. */
 public class JumpToMonthTest extends PhotosJob {
 	@Test
 	public void job() throws Exception {
 		signInToMenu();
 		byte[] png = png(16, 16, Color.ORANGE);
-		for (int day = 1; day <= 28; day++)
-			upload("may" + day + ".png", "image/png", png, time(2024, 5, day));
+		for (int hour = 0; hour < 500; hour++) { // taken in May, modified (uploaded) now
+			UploadJob.call("createFile", "filename=may" + hour + ".png&type=0&mimetype=image/png&origtime=" + (time(2024, 5, 1) + hour * 3600_000L));
+			upload("may" + hour + ".png", "image/png", png, System.currentTimeMillis());
+		}
 		upload("old.png", "image/png", png(16, 16, Color.CYAN), time(2021, 1, 15));
-		PhotosTimelineFlatFragmentNew3 timeline = openTimeline(29);
+		PhotosTimelineFlatFragmentNew3 timeline = openTimeline(501);
 		AbsListView grid = grid(timeline);
 		assertEquals(0, grid.getFirstVisiblePosition());
 
@@ -32,7 +34,7 @@ public class JumpToMonthTest extends PhotosJob {
 		months.getWrappedList().performItemClick(null, 1, months.getItemIdAtPosition(1));
 		waitFor("grid scrolled", () -> grid.getFirstVisiblePosition() > 0);
 		int first = grid.getFirstVisiblePosition(), last = grid.getLastVisiblePosition();
-		assertTrue(first + ".." + last, first <= 28 && 28 <= last);
-		assertEquals("old.png", ((AbstractFile) grid.getItemAtPosition(28)).getName());
+		assertTrue(first + ".." + last, first <= 500 && 500 <= last);
+		assertEquals("old.png", ((AbstractFile) grid.getItemAtPosition(500)).getName());
 	}
 }
