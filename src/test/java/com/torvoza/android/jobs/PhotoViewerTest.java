@@ -2,6 +2,7 @@ package com.torvoza.android.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
@@ -19,7 +20,7 @@ import java.awt.Color;
 
 import org.junit.Test;
 
-/** A photo tapped in the timeline opens full screen (the server's preview), swipes to the next, zooms, and deletes. */
+/** A photo tapped in the timeline opens full screen (the server's preview), a tap shows its hidden action bar, it swipes to the next, zooms, and deletes. */
 public class PhotoViewerTest extends PhotosJob {
 	@Test
 	public void job() throws Exception {
@@ -35,6 +36,12 @@ public class PhotoViewerTest extends PhotosJob {
 		assertEquals(0, gallery.getSelectedItemPosition());
 		Bitmap preview = shownPicture(gallery, 160);
 		assertEquals(1.6f, preview.getWidth() / (float) preview.getHeight(), 0.01f);
+		// the action bar hides after 4 s; a tap on the photo shows it again
+		pass(4100);
+		assertFalse(current.getActionBar().isShowing());
+		gallery.performItemClick(gallery.getSelectedView(), 0, 0);
+		frames(500);
+		assertTrue(current.getActionBar().isShowing());
 
 		// a swipe to the left, as the gallery's gesture detector reports it: drag, then fling
 		MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 200, 0);
