@@ -621,13 +621,8 @@ public class MusicService {
 		}
 
 		private void pause() {
+			pauseKeepingFocus();
 			if (isLoaded) {
-				if (isPreparing) {
-					playRequested = false;
-				} else {
-					mediaPlayer.pause();
-				}
-				stateChangeObservable.notifyObservers(MultiPlayer.this);
 				audioFocusHelper.abandonFocus();
 			}
 		}
