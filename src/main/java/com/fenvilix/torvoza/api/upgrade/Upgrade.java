@@ -59,7 +59,7 @@ public class Upgrade {
 		}
 	}
 	
-	private static String upgradeURL = "http://upgrade.vendor.example/svc/xconnect";
+	private static String upgradeURL = "https://upgrade.vendor.example/svc/xconnect";
 	
 	private final boolean needUpgrade;
 	private final URL upgurl;
