@@ -7,6 +7,7 @@ import android.widget.TextView;
 import com.bezeq.cloud.android.R;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.torvoza.android.pref.ui.Preferences;
 import com.torvoza.android.upload.functionality.Peer2PeerBackupActivity;
 import com.torvoza.android.upload.functionality.PeerToPeerMigrate;
 
@@ -27,7 +28,8 @@ import org.junit.Test;
 /**
  * Settings → "send to a new phone" shows a 4-digit code and offers this phone's media and
  * contacts under an mDNS type made from it (here on loopback). The new phone's calls, made here
- * by the test: /getFiles lists them and the screen says it is sending; /done ends the screen.
+ * by the test: /getFiles lists them and the screen says it is sending; /done ends the screen,
+ * and once it is gone the new phone no longer finds it.
  */
 public class SendToNewPhoneTest extends BackupJobs {
 	@Test
@@ -41,13 +43,7 @@ public class SendToNewPhoneTest extends BackupJobs {
 		Matcher code = Pattern.compile("\\d{4}").matcher(((TextView) view(R.id.backup_p2p_code_instructions)).getText());
 		assertTrue(code.find());
 
-		ServiceInfo[] found;
-		JmDNS newPhone = JmDNS.create(InetAddress.getByName("127.0.0.1"));
-		try {
-			found = newPhone.list("_Torvoza" + code.group() + "._tcp.local.", 10000);
-		} finally {
-			newPhone.close();
-		}
+		ServiceInfo[] found = find(code.group(), 10000);
 		assertEquals(1, found.length);
 		String oldPhone = "http://127.0.0.1:" + found[0].getPort() + "/";
 		JsonObject files = JsonParser.parseString(get(oldPhone + "getFiles")).getAsJsonObject();
@@ -57,6 +53,21 @@ public class SendToNewPhoneTest extends BackupJobs {
 		get(oldPhone + "done");
 		waitFor("the end", () -> current.isFinishing());
 		assertEquals(string(R.string.backup_finished_successfuly), toast());
+
+		launch(Preferences.class); // back on Settings: the ended screen is destroyed and no longer offers this phone
+		for (int i = 0; i < 20 && found.length > 0; i++)
+			found = find(code.group(), 500);
+		assertEquals(0, found.length);
+	}
+
+	/** What a new phone that was given the code finds by mDNS within the time. */
+	static ServiceInfo[] find(String code, long millis) throws Exception {
+		JmDNS newPhone = JmDNS.create(InetAddress.getByName("127.0.0.1"));
+		try {
+			return newPhone.list("_Torvoza" + code + "._tcp.local.", millis);
+		} finally {
+			newPhone.close();
+		}
 	}
 
 	/** A call of the new phone, with the token of this account and address. */

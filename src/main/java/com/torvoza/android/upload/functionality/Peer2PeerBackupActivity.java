@@ -32,6 +32,8 @@ public class Peer2PeerBackupActivity extends Activity
 {
 
 	protected BackupServer backupServer;
+	private WifiManager.MulticastLock multicastLock;
+	private JmDNS jmdns;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -133,7 +135,7 @@ public class Peer2PeerBackupActivity extends Activity
 							// Android drops incoming multicast on Wi-Fi unless a multicast lock is
 							// held, and JmDNS must receive those packets to answer service
 							// queries.
-							WifiManager.MulticastLock multicastLock = wifi.createMulticastLock("lock");
+							multicastLock = wifi.createMulticastLock("lock");
 							// Being reference counted, each acquire() needs its own release()
 							// before the lock is actually let go.
 							multicastLock.setReferenceCounted(true);
@@ -141,7 +143,7 @@ public class Peer2PeerBackupActivity extends Activity
 
 							/** Setup JmDNS **/
 							final InetAddress addr = Inet4Address.getByName(DeviceUtils.getIp());
-							final JmDNS jmdns = JmDNS.create(addr);
+							jmdns = JmDNS.create(addr);
 
 							String androidId = Settings.Secure.getString(Application.get().getContentResolver(), Settings.Secure.ANDROID_ID);
 							// ANDROID_ID can be null, so a fixed instance name keeps
@@ -206,12 +208,38 @@ public class Peer2PeerBackupActivity extends Activity
 	@Override
 	protected void onDestroy()
 	{
-		// backupServer is assigned on the background thread, so it can still be null if the
-		// activity is destroyed before setup gets that far.
+		// backupServer, multicastLock and jmdns are assigned on the background thread, so they can
+		// still be null if the activity is destroyed before setup gets that far.
 		if (backupServer != null)
 		{
 			backupServer.stop();
 			backupServer = null;
+		}
+		if (multicastLock != null && multicastLock.isHeld())
+		{
+			multicastLock.release();
+		}
+		if (jmdns != null)
+		{
+			// Closing unregisters the service and sends its goodbye over the network, so off the UI thread.
+			final JmDNS closing = jmdns;
+			jmdns = null;
+			info.fastpace.utils.Thread.runInNewThread(new Runnable()
+			{
+
+				@Override
+				public void run()
+				{
+					try
+					{
+						closing.close();
+					}
+					catch (Exception e)
+					{
+						Log.e("", e);
+					}
+				}
+			});
 		}
 		super.onDestroy();
 	}
