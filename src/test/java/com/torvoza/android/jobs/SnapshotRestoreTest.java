@@ -3,7 +3,11 @@ package com.torvoza.android.jobs;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 
 import com.bezeq.cloud.android.R;
 import com.google.gson.JsonElement;
@@ -15,13 +19,14 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 /**
  * A snapshot made, then the phone's photo changed, its clip and contacts gone, another photo gone from the
  * phone and the cloud; Settings → "restore snapshot" → (the only model goes straight on) the snapshot's row
- * with its counts → Start: the progress screen, then the media left in the cloud back in DCIM/Camera and the
- * vCard handed to the contacts app.
+ * with its counts → Start: the progress screen (rebuilt once while the restore runs), then the media left in
+ * the cloud back in DCIM/Camera and the vCard handed to the contacts app, the result shown on the live screen only.
  */
 public class SnapshotRestoreTest extends BackupJobs {
 	@Test
@@ -50,14 +55,23 @@ public class SnapshotRestoreTest extends BackupJobs {
 		assertTrue(row, row.contains(string(R.string.photos) + ": 2 " + string(R.string.videos) + ": 1\n" + string(R.string.contacts) + ": 1"));
 		list(1).performItemClick(null, 0, 0);
 		assertEquals(string(R.string.what_to_restore), title(dialog()));
+		Activity first;
 		synchronized (UploadJob.serverLock()) {
 			((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			follow(SnapshotRestoreActivity.class);
+			first = follow(SnapshotRestoreActivity.class);
 			assertEquals(string(R.string.restore), current.getActionBar().getTitle());
+			first.finish(); // the screen rebuilt while the restore runs: the first one is destroyed
+			launch(new SnapshotRestoreActivity.Intent(app()));
 		}
 		assertEquals(card, vcardHandedOver());
 		waitFor("the restore", () -> dialog().isShowing() && string(R.string.snapshot_restore_success).equals(title(dialog())));
 		assertEquals(string(R.string.snapshot_contacts_restore_msg), String.valueOf(shadowOf((AlertDialog) dialog()).getMessage()));
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			Context c = d.getContext();
+			while (c != first && c instanceof ContextWrapper)
+				c = ((ContextWrapper) c).getBaseContext();
+			assertNotSame("a dialog on the destroyed screen", first, c);
+		}
 		assertArrayEquals(photoBytes, Files.readAllBytes(photo.toPath()));
 		assertArrayEquals(clipBytes, Files.readAllBytes(clip.toPath()));
 		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(photo.getPath()));

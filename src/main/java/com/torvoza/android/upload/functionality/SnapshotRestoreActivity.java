@@ -58,6 +58,8 @@ public class SnapshotRestoreActivity extends Activity {
     private Dialog dialog;
     private static boolean INITIATED = false;
     protected ServiceEvent serviceEvent;
+    private SnapshotRestore observedRestore;
+    private Observer<CancelableTask> restoreObserver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -425,6 +427,8 @@ public class SnapshotRestoreActivity extends Activity {
             }
         };
         snapshotRestore.addObserver(observer);
+        observedRestore = snapshotRestore;
+        restoreObserver = observer;
         resetSnapshotRestoreMessage(snapshotRestore);
     }
 
@@ -535,6 +539,15 @@ public class SnapshotRestoreActivity extends Activity {
     @Override
     public void onBackPressed() {
         // Disable back button
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The restore outlives this screen: it no longer reports to it.
+        if (observedRestore != null) {
+            observedRestore.removeObserver(restoreObserver);
+        }
+        super.onDestroy();
     }
 
     public static class Intent extends android.content.Intent {
