@@ -97,6 +97,23 @@ abstract class BackupJobs extends JobTest {
 		public int update(Uri uri, ContentValues values, String selection, String[] args) {
 			return 0;
 		}
+
+		/** A part's or a card's bytes, as the provider hands them out. */
+		static AssetFileDescriptor file(byte[] bytes) throws FileNotFoundException {
+			try {
+				File f = File.createTempFile("part", ".bin");
+				Files.write(f.toPath(), bytes);
+				// Closing skips Robolectric's close, which JDK 17 refuses without java.io opened to it
+				// (the stream closes the file).
+				return new AssetFileDescriptor(new ParcelFileDescriptor(ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY)) {
+					@Override
+					public void close() {
+					}
+				}, 0, -1);
+			} catch (IOException e) {
+				throw new FileNotFoundException(e.toString());
+			}
+		}
 	}
 
 	/** The address book: lookup key → vCard. */
@@ -115,19 +132,7 @@ abstract class BackupJobs extends JobTest {
 
 		@Override
 		public AssetFileDescriptor openAssetFile(Uri uri, String mode) throws FileNotFoundException {
-			try {
-				File f = File.createTempFile("vcard", ".vcf");
-				Files.writeString(f.toPath(), cards.get(uri.getLastPathSegment()));
-				// Closing skips Robolectric's close, which JDK 17 refuses without java.io opened to it
-				// (the stream closes the file).
-				return new AssetFileDescriptor(new ParcelFileDescriptor(ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY)) {
-					@Override
-					public void close() {
-					}
-				}, 0, -1);
-			} catch (IOException e) {
-				throw new FileNotFoundException(e.toString());
-			}
+			return file(cards.get(uri.getLastPathSegment()).getBytes(StandardCharsets.UTF_8));
 		}
 
 		@Override
@@ -136,12 +141,12 @@ abstract class BackupJobs extends JobTest {
 		}
 	}
 
-	/** content://sms rows, with the mms-sms conversation and thread views over them. */
+	/** content://sms rows (a picture message's row has its ct_t), with the mms-sms conversation and thread views over them. */
 	public static class SmsProvider extends Provider {
 		@Override
 		public boolean onCreate() {
 			db = SQLiteDatabase.create(null);
-			db.execSQL("CREATE TABLE sms(_id INTEGER PRIMARY KEY, thread_id INTEGER, address TEXT, type INTEGER, date INTEGER, body TEXT)");
+			db.execSQL("CREATE TABLE sms(_id INTEGER PRIMARY KEY, thread_id INTEGER, address TEXT, type INTEGER, date INTEGER, body TEXT, ct_t TEXT)");
 			return true;
 		}
 
@@ -156,7 +161,7 @@ abstract class BackupJobs extends JobTest {
 			}
 			if (seg.size() == 1)
 				return db.rawQuery("SELECT thread_id, MAX(date) AS normalized_date FROM sms GROUP BY thread_id ORDER BY normalized_date", null);
-			return db.rawQuery("SELECT _id, NULL AS ct_t, date FROM sms WHERE thread_id=? ORDER BY date DESC", new String[] { seg.get(1) });
+			return db.rawQuery("SELECT _id, ct_t, date FROM sms WHERE thread_id=? ORDER BY date DESC", new String[] { seg.get(1) });
 		}
 
 		@Override

@@ -496,51 +496,54 @@ public class BackupSMS_MMS {
 
 
     /**
-     * Runs on a separate thread and drains the shared static map. Each entry is taken out before
-     * one attempt, whether the upload succeeded or threw.
+     * Runs on the backup's thread and drains the shared static map. Each entry is taken out before
+     * one attempt, whether the upload succeeded or threw; the first failure is thrown once every
+     * entry was tried, so the backup reports it.
      */
-    private static void uploadMmsDataFiles() {
-        info.fastpace.utils.Thread.runInNewThread(new Runnable() {
-            @Override
-            public void run() {
-                final Map<File, OwnerFile> pending;
-                synchronized (mmsDataUploadFiles) {
-                    pending = new HashMap<File, OwnerFile>(mmsDataUploadFiles);
-                    mmsDataUploadFiles.clear();
-                }
-                Iterator it = pending.entrySet().iterator();
-                while (it.hasNext()) {
-                    final Map.Entry<File, OwnerFile> pair = (Map.Entry) it.next();
-                    final File mmsdataToLoad = pair.getKey();
-                    OwnerFile mmsDataDestination = pair.getValue();
+    private static void uploadMmsDataFiles() throws Exception {
+        final Map<File, OwnerFile> pending;
+        synchronized (mmsDataUploadFiles) {
+            pending = new HashMap<File, OwnerFile>(mmsDataUploadFiles);
+            mmsDataUploadFiles.clear();
+        }
+        Exception failure = null;
+        Iterator it = pending.entrySet().iterator();
+        while (it.hasNext()) {
+            final Map.Entry<File, OwnerFile> pair = (Map.Entry) it.next();
+            final File mmsdataToLoad = pair.getKey();
+            OwnerFile mmsDataDestination = pair.getValue();
 
-                    try {
-                        final UploadProgress uploadImage = new UploadProgress(mmsDataDestination.getApiURL(),
-                                mmsdataToLoad,
-                                mmsDataDestination,
-                                null, false);
+            try {
+                final UploadProgress uploadImage = new UploadProgress(mmsDataDestination.getApiURL(),
+                        mmsdataToLoad,
+                        mmsDataDestination,
+                        null, false);
 
-                        uploadImage.addObserver(new Observer<CancelableTask>() {
-                            @Override
-                            public void update(CancelableTask args) {
-                                if (uploadImage.isDone()) {
-                                    // The local copy is deleted only once the upload reports done.
-                                    // A failure before upload() returns leaves it in the cache
-                                    // dir.
-                                    mmsdataToLoad.delete();
-                                }
-                            }
-                        });
-                        uploadImage.upload();
-                    } catch (Exception e) {
-                        Log.e("Error uploading mms data - photos or videos");
+                uploadImage.addObserver(new Observer<CancelableTask>() {
+                    @Override
+                    public void update(CancelableTask args) {
+                        if (uploadImage.isDone()) {
+                            // The local copy is deleted only once the upload reports done.
+                            // A failure before upload() returns leaves it in the cache
+                            // dir.
+                            mmsdataToLoad.delete();
+                        }
                     }
-
-                    // Failed uploads are dropped here and not retried by a later run.
-                    it.remove();
+                });
+                uploadImage.upload();
+            } catch (Exception e) {
+                Log.e("Error uploading mms data - photos or videos");
+                if (failure == null) {
+                    failure = e;
                 }
             }
-        });
+
+            // Failed uploads are dropped here and not retried by a later run.
+            it.remove();
+        }
+        if (failure != null) {
+            throw failure;
+        }
     }
 
     /**
